@@ -1,0 +1,6 @@
+package com.tallenia.talk.data
+
+/**
+ * This takes no arguments, so every instance carries the same fixed message.
+ */
+class InvalidEmailException : Exception("invalid email")

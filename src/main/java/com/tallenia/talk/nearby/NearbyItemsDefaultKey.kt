@@ -1,0 +1,6 @@
+package com.tallenia.talk.nearby
+
+/**
+ * Default content type for nearby list items: every item has none.
+ */
+internal val NearbyItemsDefaultKey: (Any?) -> Any? = { null }

@@ -1,0 +1,11 @@
+package com.tallenia.talk.ui
+
+class ChatItemsContentTypeGroup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Any?) -> Any? {
+    /**
+     * The argument must be a Number index into items; out of range throws.
+     */
+    override fun invoke(it: Any?): Any? = contentType(items[(it as Number).toInt()])
+}

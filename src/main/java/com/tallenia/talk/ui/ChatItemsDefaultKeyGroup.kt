@@ -1,0 +1,8 @@
+package com.tallenia.talk.ui
+
+object ChatItemsDefaultKeyGroup : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, whatever the argument.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

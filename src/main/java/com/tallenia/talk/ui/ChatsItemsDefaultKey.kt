@@ -1,0 +1,11 @@
+package com.tallenia.talk.ui
+
+/**
+ * Returns null for every argument, whatever the item is.
+ */
+object ChatsItemsDefaultKey : (Any?) -> Nothing? {
+
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

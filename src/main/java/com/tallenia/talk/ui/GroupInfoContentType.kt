@@ -1,0 +1,11 @@
+package com.tallenia.talk.ui
+
+/**
+ * Turns a list index into the content type of that item; the result may be null.
+ */
+private class GroupInfoContentType(
+  private val contentType: (Any?) -> Any?,
+  private val items: List<String>
+) : (Int) -> Any? {
+  override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

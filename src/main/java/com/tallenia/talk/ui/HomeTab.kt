@@ -1,0 +1,6 @@
+package com.tallenia.talk.ui
+
+/**
+ * Ordinals follow declaration order, so reordering entries changes them.
+ */
+internal enum class HomeTab { CHATS, CALLS, NEARBY }

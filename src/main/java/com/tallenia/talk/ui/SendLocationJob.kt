@@ -1,0 +1,12 @@
+package com.tallenia.talk.ui
+
+import android.content.Context
+import android.widget.Toast
+import com.tallenia.talk.data.Chats
+
+class SendLocationJob(private val chatId: String, private val pLat: Double, private val pLng: Double, private val context: Context) {
+    /**
+     * A toast appears only on failure, and only when friendlyError returns text.
+     */
+    suspend fun invoke() { val e = runCatching { Chats.sendLocation(chatId, pLat, pLng) }.exceptionOrNull(); val s = e?.let { friendlyError(it) }; if (s != null) Toast.makeText(context, s, Toast.LENGTH_SHORT).show() }
+}

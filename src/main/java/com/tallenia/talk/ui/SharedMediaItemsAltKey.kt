@@ -1,0 +1,12 @@
+package com.tallenia.talk.ui
+
+// SharedMediaScreen.kt: items(key = ...) maps each grid index to the key of the item at that index.
+internal class SharedMediaItemsAltKey(
+    private val key: (item: Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, and the key function must yield unique keys.
+     */
+    override operator fun invoke(index: Int): Any = key.invoke(items[index])
+}

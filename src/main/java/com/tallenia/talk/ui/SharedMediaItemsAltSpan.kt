@@ -1,0 +1,18 @@
+package com.tallenia.talk.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+// SharedMediaScreen.kt: items(span = ...) maps each grid index to the span of the item at that index.
+internal class SharedMediaItemsAltSpan(
+    private val span: LazyGridItemSpanScope.(item: Any?) -> GridItemSpan,
+    private val items: List<Any?>
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    /**
+     * Runs the span lambda with the grid's span scope as receiver, letting it use maxLineSpan for
+     * the item at this index.
+     */
+    override operator fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span.invoke(scope, items[index])
+    }
+}
