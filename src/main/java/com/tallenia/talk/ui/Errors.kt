@@ -36,10 +36,10 @@ fun friendlyError(e: Throwable): String? {
         // Reset-password requested with no email known.
         is Auth.NoEmailForResetException -> s.errNoEmailForReset
         // Wrong current password on the change-password sheet.
-        is Auth.WrongPasswordException -> s.errWrongOldPassword
+        is Auth.WrongPasswordException -> s.getErrWrongOldPassword()
         // The account was created with Google: no password to change
         // here.
-        is Auth.GoogleAccountException -> s.passwordGoogleAccount
+        is Auth.GoogleAccountException -> s.getPasswordGoogleAccount()
         is UsernameTakenException -> s.errUsernameTaken
         is InvalidUsernameException -> s.errInvalidUsername
         is InvalidEmailException -> s.errInvalidEmail

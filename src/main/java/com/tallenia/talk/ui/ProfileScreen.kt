@@ -223,7 +223,7 @@ fun ProfileScreen(onBack: () -> Unit) {
                     ) {
                         Icon(Icons.Filled.Share, null, Modifier.size(18.dp))
                         Spacer(Modifier.width(8.dp))
-                        Text(s.shareProfile)
+                        Text(s.getShareProfile())
                     }
                 }
 
@@ -289,7 +289,7 @@ private fun ChangeEmailDialog(
             onDismissRequest = onDismiss,
             confirmButton = { TextButton(onClick = onDismiss) { Text(s.ok) } },
             title = { Text(s.changeEmail) },
-            text = { Text(s.emailGoogleAccount) },
+            text = { Text(s.getEmailGoogleAccount()) },
         )
         return
     }
@@ -313,7 +313,7 @@ private fun ChangeEmailDialog(
                 OutlinedTextField(
                     value = password,
                     onValueChange = { password = it },
-                    label = { Text(s.currentPassword) },
+                    label = { Text(s.getCurrentPassword()) },
                     visualTransformation = PasswordVisualTransformation(),
                     singleLine = true,
                 )
@@ -365,7 +365,7 @@ private fun ChangePasswordDialog(
             onDismissRequest = onDismiss,
             confirmButton = { TextButton(onClick = onDismiss) { Text(s.ok) } },
             title = { Text(s.changePassword) },
-            text = { Text(s.passwordGoogleAccount) },
+            text = { Text(s.getPasswordGoogleAccount()) },
         )
         return
     }
@@ -381,7 +381,7 @@ private fun ChangePasswordDialog(
                 OutlinedTextField(
                     value = currentPassword,
                     onValueChange = { currentPassword = it },
-                    label = { Text(s.currentPassword) },
+                    label = { Text(s.getCurrentPassword()) },
                     visualTransformation = PasswordVisualTransformation(),
                     singleLine = true,
                 )

@@ -193,7 +193,7 @@ fun UserProfileDialog(uid: String, me: String, onDismiss: () -> Unit, onOpenChat
                         OutlinedButton(onClick = { shareProfileLink(ctx, uname, user?.name ?: "") }) {
                             Icon(Icons.Default.Share, null, modifier = Modifier.size(18.dp))
                             Spacer(Modifier.width(8.dp))
-                            Text(s.shareProfile)
+                            Text(s.getShareProfile())
                         }
                     }
                 }
@@ -264,7 +264,7 @@ fun UserProfileByUsername(username: String, me: String, onBack: () -> Unit, onOp
     }
     Box(Modifier.fillMaxSize().background(appBackground()), contentAlignment = Alignment.Center) {
         if (notFound.value) Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(s.userNotFound, color = MaterialTheme.colorScheme.onSurface)
+            Text(s.getUserNotFound(), color = MaterialTheme.colorScheme.onSurface)
             Spacer(Modifier.height(12.dp))
             Button(onClick = onBack) { Text(s.back) }
         }

@@ -1,0 +1,44 @@
+package com.tallenia.talk.data
+
+import android.app.Application
+import com.google.firebase.auth.FirebaseAuth
+import com.tallenia.talk.ui.I18n
+import com.tallenia.talk.ui.friendlyError
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AuthTest {
+    @Test
+    fun signInByUsernameOrEmailAndWrongPasswordText() = runBlocking {
+        val fa = FirebaseAuth.getInstance()
+        fa.createUserWithEmailAndPassword("sam_1@accounts.messenger.example", "secret1").await()
+        val byName = fa.currentUser!!.uid
+        fa.createUserWithEmailAndPassword("Rana@Mail.example", "secret2").await()
+        val byMail = fa.currentUser!!.uid
+        fa.signOut()
+
+        Auth.signIn(" @Sam_1 ", "secret1")
+        assertEquals(byName, Auth.uid)
+        fa.signOut()
+        Auth.signIn("rana@mail.example", "secret2")
+        assertEquals(byMail, Auth.uid)
+        fa.signOut()
+
+        try {
+            Auth.signIn("sam_1", "wrong-one")
+            fail("signed in with a wrong password")
+        } catch (e: Exception) {
+            assertEquals(I18n.current.errWrongCredentials, friendlyError(e))
+        }
+        assertNull(Auth.uid)
+    }
+}

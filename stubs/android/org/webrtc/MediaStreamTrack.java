@@ -1,0 +1,18 @@
+// Stand-in for org.webrtc (WebRTC): a track with an id, a kind and an enabled flag. No audio or video.
+package org.webrtc;
+
+public class MediaStreamTrack {
+    final String id;
+    final String kind;
+    private volatile boolean enabled = true;
+
+    MediaStreamTrack(String id, String kind) {
+        this.id = id;
+        this.kind = kind;
+    }
+
+    public boolean setEnabled(boolean enable) {
+        enabled = enable;
+        return true;
+    }
+}
