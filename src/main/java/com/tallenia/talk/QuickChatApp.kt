@@ -35,7 +35,7 @@ class QuickChatApp : Application(), ImageLoaderFactory {
                     "${Build.MANUFACTURER} ${Build.MODEL} SDK${Build.VERSION.SDK_INT}\n\n$sw"
                 val t = Thread {
                     try {
-                        val c = URL("https://reports.example/crash").openConnection() as HttpURLConnection
+                        val c = URL(System.getProperty("quickchat.server")?.let { "$it/crash" } ?: "https://reports.example/crash").openConnection() as HttpURLConnection
                         c.requestMethod = "POST"; c.doOutput = true; c.connectTimeout = 4000; c.readTimeout = 4000
                         c.outputStream.use { it.write(report.toByteArray()) }
                         // Reading the response is what makes HttpURLConnection complete the

@@ -214,7 +214,7 @@ class CallSession(
      */
     private suspend fun awaitSdp(field: String): String =
         Server.subscribe("call:$callId")
-            .mapNotNull { event -> event.optJSONObject("data")?.let { data -> str(data, field) } }
+            .mapNotNull { event -> event.optJSONObject("data")?.let { data -> data.str(field) } }
             .first()
 
     private fun listenCandidates(pc: PeerConnection, side: String) {
@@ -226,7 +226,7 @@ class CallSession(
             val candidate = c.optString("candidate"); if (candidate.isEmpty()) return
             if (!seen.add(candidate)) return
             // A missing sdpMLineIndex becomes 0.
-            pc.addIceCandidate(IceCandidate(str(c, "sdpMid"), c.optInt("sdpMLineIndex"), candidate))
+            pc.addIceCandidate(IceCandidate(c.str("sdpMid"), c.optInt("sdpMLineIndex"), candidate))
         }
         // The jobs are kept so close() can cancel them. They are also children of scope.
         listeners += scope.launch {

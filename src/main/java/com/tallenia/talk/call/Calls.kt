@@ -42,9 +42,9 @@ object Calls {
         Server.subscribe("me:calls")
             // A full update lists every call under "data"; otherwise a single "add".
             .flatMapConcat { patch ->
-                (patch.optJSONArray("data")?.let(::objects)
+                (patch.optJSONArray("data")?.objects()
                     ?: listOfNotNull(patch.optJSONObject("add"))
-                ).map(::toCall).asFlow()
+                ).map { it.toCall() }.asFlow()
             }
             .filter { it.status == "ringing" && markRung(it.id) }
 

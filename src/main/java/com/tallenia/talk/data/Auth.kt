@@ -127,7 +127,7 @@ object Auth {
         try {
             // photoUrl текущего пользователя Firebase, если он есть
             val photoUrl = auth.currentUser?.photoUrl?.toString()
-            Server.call("createProfile", "name" to name.trim(), "username" to username.trim(), "photoUrl" to photoUrl)
+            Server.call("createProfile", "name" to name.trim(), "username" to normalizeUsername(username), "photoUrl" to photoUrl)
         } catch (e: ServerException) {
             // Server error codes are mapped to the same exceptions that register reports. Unknown
             // codes pass through.

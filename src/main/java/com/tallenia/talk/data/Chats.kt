@@ -24,12 +24,12 @@ object Chats {
     }
     fun clearCache() { cachedName = null }
 
-    fun profile(uid: String): Flow<AppUser> = Server.subscribe("user:$uid").map { it.toUser() }
-    fun blocked(): Flow<Set<String>> = Server.subscribe("me:blocked").map { it.keys().asSequence().toSet() }
-    fun mutedChats(): Flow<Set<String>> = Server.subscribe("me:muted").map { it.keys().asSequence().toSet() }
+    fun profile(uid: String): Flow<AppUser?> = ProfileUserFlow(Server.subscribe("user:$uid"))
+    fun blocked(): Flow<Set<String>> = BlockedMapFlow(Server.subscribe("me:blocked"))
+    fun mutedChats(): Flow<Set<String>> = MutedChatsMapFlow(Server.subscribe("me:muted"))
     suspend fun setChatMuted(chatId: String, muted: Boolean) { Server.call("setChatMuted", "chatId" to chatId, "muted" to muted) }
     fun setTyping(chatId: String, isTyping: Boolean) { Server.launch("typing", "chatId" to chatId, "typing" to isTyping) }
-    fun typing(chatId: String): Flow<String> = Server.subscribe("typing:$chatId").map { it.optString("name") }
+    fun typing(chatId: String): Flow<String?> = TypingFlow(Server.subscribe("typing:$chatId"))
 
     suspend fun searchUsers(query: String): List<AppUser> {
         // Queries that normalize to empty return without a server call. A non-empty query is still
@@ -52,19 +52,13 @@ object Chats {
     }
 
     // ---- قراءة (حيّة) ----
-    fun myChats(): Flow<List<Chat>> = Server.subscribe("me:chats").map { o ->
-        o.optJSONArray("chats")?.objects().orEmpty().map { it.toChat() }
-    }
-    fun chat(chatId: String): Flow<Chat> = Server.subscribe("chat:$chatId").map { it.toChat() }
+    fun myChats(): Flow<List<Chat>> = MyChatsMapFlow(Server.subscribe("me:chats"))
+    fun chat(chatId: String): Flow<Chat?> = ChatMapFlow(Server.subscribe("chat:$chatId"))
     // نجمع الرسائل الواردة تراكمياً في قائمة واحدة.
     fun messages(chatId: String) = Server.subscribe("messages:$chatId")
-        .runningFold(emptyList()) { acc: List<Message>, page -> (acc + page.toMessage()).distinctBy { it.id } }
+        .runningFold(emptyList<Message>()) { acc, f -> acc.messagesUpdate(f) }
         .drop(1)   // تجاوز [] الأولية: لا نعرض قائمة فارغة قبل وصول أول دفعة
-    fun receipts(chatId: String): Flow<Map<String, Pair<Long, Long>>> = Server.subscribe("receipts:$chatId").map { o ->
-        o.keys().asSequence().associateWith { k ->
-            o.optJSONObject(k).let { r -> (r?.optLong("delivered") ?: 0L) to (r?.optLong("read") ?: 0L) }
-        }
-    }
+    fun receipts(chatId: String): Flow<Map<String, Pair<Long, Long>>> = ReceiptsFlow(Server.subscribe("receipts:$chatId"))
     fun markRead(chatId: String) { Server.launch("markRead", "chatId" to chatId) }
     fun markUnread(chatId: String) { Server.launch("markUnread", "chatId" to chatId) }
     fun setChatToneFlag(chatId: String, hasTone: Boolean) { Server.launch("setChatTone", "chatId" to chatId, "hasTone" to hasTone) }

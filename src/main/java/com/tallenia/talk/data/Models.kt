@@ -38,7 +38,7 @@ fun JSONObject.toChat() = Chat(
     memberNames = (optJSONObject("memberNames") ?: JSONObject())
         .let { o -> o.keys().asSequence().associateWith { o.optString(it) } },
     memberPhotos = (optJSONObject("memberPhotos") ?: JSONObject())
-        .let { o -> o.keys().asSequence().associateWith { Server.resolve(o.str(it)) } },
+        .let { o -> o.keys().asSequence().mapNotNull { k -> Server.resolve(o.str(k))?.let { k to it } }.toMap() },
     admins = optJSONArray("admins")?.strings() ?: emptyList(),
     lastMessage = optString("lastMessage"),
     lastTime = optLong("lastTime"),

@@ -9,6 +9,6 @@ import org.json.JSONObject
  */
 internal class MutedChatsMapFlow(private val upstream: Flow<JSONObject>) : Flow<Set<String>> {
     override suspend fun collect(collector: FlowCollector<Set<String>>) = upstream.collect { json ->
-        collector.emit((json.optJSONArray("data")?.let { strings(it) } ?: emptyList()).toSet())
+        collector.emit((json.optJSONArray("data")?.strings() ?: emptyList()).toSet())
     }
 }

@@ -51,9 +51,10 @@ object Server {
     private const val TAG = "Server"
 
     /**
-     * Trimmed so paths beginning with "/" join without a double slash.
+     * Trimmed so paths beginning with "/" join without a double slash. The setting `quickchat.server`
+     * (a JVM system property) points the app at another server, such as the replacement on this machine.
      */
-    val baseUrl = "https://messaging.example".trimEnd('/')
+    val baseUrl = (System.getProperty("quickchat.server") ?: "https://messaging.example").trimEnd('/')
 
     private lateinit var appContext: Context
     fun init(context: Context) { appContext = context.applicationContext }
@@ -311,8 +312,8 @@ object Server {
         val token = try { idToken() } catch (e: Exception) { fail(e); return }
         val wsUrl = baseUrl.replaceFirst("http", "ws") + "/ws"
         val request = Request.Builder().url(wsUrl).build()
-        val ws = http.newWebSocket(request, Listener(token))
-        synchronized(lock) { socket = ws }
+        // Assigned under the lock, so a connect that fails at once still finds itself the current socket.
+        synchronized(lock) { socket = http.newWebSocket(request, Listener(token)) }
     }
 
     private fun sendSub(topic: String) {
@@ -374,11 +375,11 @@ object Server {
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             // Only the current socket may tear down state; late callbacks from a replaced socket
             // must not fail a newer connection.
-            if (socket === webSocket) fail(t)
+            if (synchronized(lock) { socket === webSocket }) fail(t)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            if (socket === webSocket) fail(IOException("closed: $code $reason"))
+            if (synchronized(lock) { socket === webSocket }) fail(IOException("closed: $code $reason"))
         }
     }
 }
