@@ -9,7 +9,7 @@ internal suspend fun submitEmailChange(
     email: MutableState<String>,
     onSent: () -> Unit,
     onDismiss: () -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     busy.value = true
     // Both outcomes clear busy; a failure keeps the dialog open and shows friendlyError text

@@ -9,7 +9,7 @@ internal suspend fun submitPasswordChange(
     pass: MutableState<String>,
     onDone: () -> Unit,
     onDismiss: () -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     busy.value = true
     // On success onDone runs before onDismiss; on failure the dialog stays open showing

@@ -9,7 +9,7 @@ import com.tallenia.talk.data.Chats
  * Deletes the account, drops the local chat cache and leaves the screen.
  * Any failure is shown through the error state instead.
  */
-internal suspend fun deleteAccount(onSignedOut: () -> Unit, error: MutableState<String>) {
+internal suspend fun deleteAccount(onSignedOut: () -> Unit, error: MutableState<String?>) {
     try {
         Auth.deleteAccount()
         Chats.clearCache()

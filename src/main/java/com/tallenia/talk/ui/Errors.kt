@@ -21,6 +21,8 @@ import java.io.IOException
  * Turns an exception into a user-facing, localised sentence. `null`
  * means "stay quiet" — it's a user cancellation, not a failure.
  */
+@JvmName("friendlyErrorOf") fun Throwable.friendlyError(): String? = friendlyError(this)
+
 fun friendlyError(e: Throwable): String? {
     // Read once, so every branch uses the same language.
     val s = I18n.current

@@ -155,8 +155,8 @@ fun DuotoneMenuItem(filled: ImageVector, outlined: ImageVector, hue: DuoHue, lab
 fun glassSwitchColors(): SwitchColors {
     return SwitchDefaults.colors(
         checkedThumbColor = Color.White,
-        checkedTrackColor = logoTeal,
-        checkedBorderColor = logoTeal,
+        checkedTrackColor = LogoTeal,
+        checkedBorderColor = LogoTeal,
         uncheckedThumbColor = MaterialTheme.colorScheme.outline,
         uncheckedTrackColor = glassColor(),
         uncheckedBorderColor = glassBorder(),

@@ -9,6 +9,6 @@ import com.tallenia.talk.data.Chats
 suspend fun saveGroupPhoto(chatId: String, uri: Uri, t: Str, context: Context) {
     // A failure for which friendlyError returns null shows no toast at all.
     runCatching { Chats.setGroupPhoto(chatId, uri) }
-        .onSuccess { chatScreenToast(context, t.saved) }
-        .onFailure { e -> friendlyError(e)?.let { chatScreenToast(context, it) } }
+        .onSuccess { toast(context, t.saved) }
+        .onFailure { e -> friendlyError(e)?.let { toast(context, it) } }
 }

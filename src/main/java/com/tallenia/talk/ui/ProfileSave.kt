@@ -11,7 +11,7 @@ internal suspend fun saveProfile(
     removePhoto: MutableState<Boolean>,
     about: MutableState<String>,
     str: Str,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     saving.value = true
     runCatching {

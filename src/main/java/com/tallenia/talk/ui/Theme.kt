@@ -263,7 +263,7 @@ fun QuickChatTheme(content: @Composable () -> Unit) {
         // Layout direction follows the current language
         androidx.compose.runtime.CompositionLocalProvider(
             androidx.compose.ui.platform.LocalLayoutDirection provides
-                if (I18n.isRtl()) androidx.compose.ui.unit.LayoutDirection.Rtl else androidx.compose.ui.unit.LayoutDirection.Ltr,
+                if (I18n.isRtl) androidx.compose.ui.unit.LayoutDirection.Rtl else androidx.compose.ui.unit.LayoutDirection.Ltr,
             androidx.compose.material3.LocalContentColor provides scheme.onSurface,
         ) {
             content()

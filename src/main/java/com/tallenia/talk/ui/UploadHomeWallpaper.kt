@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.tallenia.talk.data.Server
 
 /** Upload the picked file and make it the home wallpaper. */
-internal suspend fun uploadHomeWallpaper(uri: Uri, context: Context, error: MutableState<String>) {
+internal suspend fun uploadHomeWallpaper(uri: Uri, context: Context, error: MutableState<String?>) {
     runCatching { Wallpaper.setHome(context, Server.upload("profile", uri)) }
         .onFailure { error.value = it.friendlyError() }
 }
