@@ -14,14 +14,12 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-/** The chat-server replacement, started once per test JVM on 127.0.0.1; the setting points the app at it. */
+/** The chat-server replacement, started once per test JVM on the port of the setting (pom.xml: surefire's argLine). */
 object TestServer {
-    val server: ChatServer by lazy {
-        ChatServer(Files.createTempDirectory("qc-files").toFile()).also {
-            System.setProperty("quickchat.server", "http://127.0.0.1:${it.start()}")
-        }
-    }
     val url: String get() = System.getProperty("quickchat.server")!!
+    val server: ChatServer by lazy {
+        ChatServer(Files.createTempDirectory("qc-files").toFile()).also { it.start(url.substringAfterLast(':').toInt()) }
+    }
     private val n = AtomicInteger()
 
     fun start(): ChatServer = server

@@ -1,6 +1,5 @@
 package com.tallenia.talk.data
 
-import android.app.Application
 import com.google.firebase.auth.FirebaseAuth
 import com.tallenia.talk.ui.I18n
 import com.tallenia.talk.ui.friendlyError
@@ -12,10 +11,8 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AuthTest {
     @Test
     fun signInByUsernameOrEmailAndWrongPasswordText() = runBlocking {

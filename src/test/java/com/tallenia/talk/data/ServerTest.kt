@@ -1,6 +1,5 @@
 package com.tallenia.talk.data
 
-import android.app.Application
 import android.net.Uri
 import com.tallenia.talk.TestServer
 import com.tallenia.talk.WsClient
@@ -16,12 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ServerTest {
     companion object {
         @BeforeClass @JvmStatic fun up() { TestServer.start() }
