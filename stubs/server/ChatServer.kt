@@ -89,7 +89,8 @@ class ChatServer(val filesDir: File, admins: Collection<String> = emptyList()) {
         return app.port()
     }
 
-    fun stop() { app?.stop(); app = null; timer.shutdownNow() }
+    /** Stops serving; the state stays, so a later [start] on the same port serves it again. */
+    fun stop() { app?.stop(); app = null }
 
     // ---- transport ----
     private fun onFrame(sid: String, text: String) {

@@ -2,6 +2,7 @@ package com.tallenia.talk
 
 import com.google.firebase.auth.FirebaseAuth
 import com.tallenia.talk.data.Auth
+import com.tallenia.talk.data.Server
 import com.tallenia.talk.server.ChatServer
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,6 +31,7 @@ object TestServer {
     /** Signs the app in as a new account with a profile, through the app's own Auth. */
     suspend fun signUp(prefix: String, name: String = prefix): String {
         FirebaseAuth.getInstance().signOut()
+        Server.disconnect()                                   // the socket of a previous test's account
         val u = unique(prefix)
         Auth.register(name, u, "", "secret1")
         return Auth.uid!!
@@ -70,7 +72,11 @@ class WsClient(val uid: String, email: String? = null, provider: String = "passw
         return reply.opt("result")
     }
 
-    fun sub(topic: String) { ws.send(JSONObject().put("id", "s").put("op", "sub").put("topic", topic).toString()) }
+    /** Subscribes and waits for the topic's snapshot. */
+    fun sub(topic: String) {
+        ws.send(JSONObject().put("id", "s").put("op", "sub").put("topic", topic).toString())
+        await { it.optString("topic") == topic }
+    }
 
     fun close() { ws.close(1000, "bye") }
 
