@@ -3,8 +3,10 @@ package com.tallenia.talk.server
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 import java.util.concurrent.TimeUnit
 
+private val STORED = Regex("^/files/([0-9a-f]{20}\\.[a-z0-9]{1,8})$")
 private val STRING_KEYS = listOf("imageUrl", "sticker", "fileName", "contactName", "contactPhone", "replyToId", "replyToName", "font")
 
 /** Posts [j] (content keys) from [from] into [c]: message, chat state, pushes and notifications. */
@@ -42,6 +44,8 @@ internal fun ChatServer.messageOps() {
         r.optStr("text")?.trim()?.take(4000)?.takeIf { it.isNotEmpty() }?.let { j.put("text", it) }
         r.optStr("replyToText")?.let { j.put("replyToText", it.take(200)) }
         for (k in STRING_KEYS) r.optStr(k)?.let { j.put(k, it) }
+        // The stored upload's size, which the app shows under a file.
+        STORED.find(j.optString("imageUrl"))?.let { File(filesDir, it.groupValues[1]) }?.takeIf { it.isFile }?.let { j.put("size", it.length()) }
         for (k in listOf("lat", "lng")) (r.j.opt(k) as? Number)?.let { j.put(k, it.toDouble()) }
         for (k in listOf("album", "mentions")) (r.j.opt(k) as? JSONArray)?.strs()?.takeIf { it.isNotEmpty() }?.let { j.put(k, JSONArray(it)) }
         if (r.j.optBoolean("viewOnce")) j.put("viewOnce", true)

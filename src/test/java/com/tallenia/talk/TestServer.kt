@@ -1,6 +1,5 @@
 package com.tallenia.talk
 
-import com.google.firebase.auth.FirebaseAuth
 import com.tallenia.talk.data.Auth
 import com.tallenia.talk.server.ChatServer
 import okhttp3.OkHttpClient
@@ -29,7 +28,7 @@ object TestServer {
 
     /** Signs the app in as a new account with a profile, through the app's own Auth. */
     suspend fun signUp(prefix: String, name: String = prefix): String {
-        FirebaseAuth.getInstance().signOut()
+        Auth.signOut()   // also closes the socket, which stays bound to the account it signed in with
         val u = unique(prefix)
         Auth.register(name, u, "", "secret1")
         return Auth.uid!!

@@ -8,6 +8,7 @@ data class Message(
     val text: String?,
     val imageUrl: String?,
     val fileName: String? = null,
+    val size: Long? = null,
     val lat: Double? = null,
     val lng: Double? = null,
     val contactName: String? = null,

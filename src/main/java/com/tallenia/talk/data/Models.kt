@@ -81,6 +81,7 @@ fun JSONObject.toMessage(): Message {
         text = str("text"),
         imageUrl = Server.resolve(str("imageUrl")),
         fileName = str("fileName"),
+        size = if (isNull("size")) null else optLong("size"),
         lat = if (isNull("lat")) null else optDouble("lat"),
         lng = if (isNull("lng")) null else optDouble("lng"),
         contactName = str("contactName"),

@@ -7,6 +7,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
@@ -118,13 +119,13 @@ fun AppNav(
     NavHost(nav, startDestination = start) {
         composable("login") {
             LoginScreen(
-                onAuthenticated = { hasProfile -> nav.resetTo(if (hasProfile) "chats" else "setup") },
+                onDone = { hasProfile -> nav.resetTo(if (hasProfile) "chats" else "setup") },
                 onNearby = { nav.navigate("nearby") },
             )
         }
         composable("setup") {
             SetupScreen(
-                onSetupComplete = { nav.resetTo("chats") },
+                onDone = { nav.resetTo("chats") },
             )
         }
         composable("chats") {
@@ -153,13 +154,13 @@ fun AppNav(
         composable("newchat") {
             NewChatScreen(
                 onBack = { nav.popBackStack() },
-                onOpenChat = { id -> nav.navigate("chat/$id") { popUpTo("chats") } },
+                onOpened = { id -> nav.navigate("chat/$id") { popUpTo("chats") } },
             )
         }
         composable("newgroup") {
             NewGroupScreen(
                 onBack = { nav.popBackStack() },
-                onOpenChat = { id -> nav.navigate("chat/$id") { popUpTo("chats") } },
+                onCreated = { id -> nav.navigate("chat/$id") { popUpTo("chats") } },
             )
         }
         composable("profile") {
@@ -182,21 +183,21 @@ fun AppNav(
             val me = uidState.value ?: ""
             UserProfileByUsername(
                 username = username,
-                myUid = me,
+                me = me,
                 // Nothing to pop back to: fall back to chats.
                 onBack = { if (!nav.popBackStack()) nav.resetTo("chats") },
-                onOpenChat = { id -> nav.navigate("chat/$id") { popUpTo("chats") } },
+                onOpenChat = OpenChatLauncher(rememberCoroutineScope()) { id -> nav.navigate("chat/$id") { popUpTo("chats") } },
             )
         }
         // Share-to-app picker, driven by pendingShare.
         composable("share") {
             ShareTargetScreen(
-                sharedText = pendingShare.value ?: "",
-                onPick = { id ->
+                text = pendingShare.value ?: "",
+                onSent = { id ->
                     pendingShare.value = null
                     nav.navigate("chat/$id") { popUpTo("chats") }
                 },
-                onCancel = {
+                onBack = {
                     pendingShare.value = null
                     nav.popBackStack()
                 },

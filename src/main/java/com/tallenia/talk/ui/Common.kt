@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.tallenia.talk.data.Message
 
 /** A round picture: the photo when there is one, else the initials of [name] on a tinted circle. */
 @Composable
@@ -76,4 +77,14 @@ fun LoadingBox() {
 
 fun toast(context: Context, msg: String) {
     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+}
+
+/** The file's size as B, KB or MB with one decimal; "" when the server gave none. */
+fun Message.formatBytes(): String {
+    val n = size ?: return ""
+    return when {
+        n < 1024 -> "$n B"
+        n < 1024 * 1024 -> "%.1f KB".format(n / 1024.0)
+        else -> "%.1f MB".format(n / (1024.0 * 1024))
+    }
 }

@@ -55,7 +55,7 @@ private fun GroupInfoItem(
                 onClick = remember(onSetAdmin, uid, isTargetAdmin) {
                     { onSetAdmin(uid, !isTargetAdmin) }
                 }
-            ) { AdminToggleIcon(isTargetAdmin, t) }
+            ) { GroupInfoAdminIcon(isTargetAdmin, t) }
             // Tapping only records the member in removeTarget; this button removes no one itself.
             IconButton(
                 onClick = remember(uid) {

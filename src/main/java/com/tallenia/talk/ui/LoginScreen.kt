@@ -114,7 +114,7 @@ fun LoginScreen(onDone: (Boolean) -> Unit, onNearby: () -> Unit) {
                     label = { Text(t.password) }, visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true, colors = fieldColors)
                 Spacer(Modifier.height(12.dp))
-                Button(onClick = { runAuth { Auth.loginWithIdentity(login, password) } },
+                Button(onClick = { runAuth { Auth.signIn(login, password) } },
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     enabled = !busy && login.isNotBlank() && password.isNotBlank()) { Text(t.login) }
                 TextButton(
@@ -168,9 +168,9 @@ fun LoginScreen(onDone: (Boolean) -> Unit, onNearby: () -> Unit) {
                             if (email.isNotEmpty() && !Auth.isValidEmail(email)) {
                                 // Returning from the launch block still runs finally, so busy is
                                 // reset.
-                                error = t.invalidEmail; return@launch
+                                error = t.errInvalidEmail; return@launch
                             }
-                            Auth.signUpWithIdentity(context, sName, sUser, email, password)
+                            Auth.register(sName, sUser, email, password); if (email.isNotEmpty()) toast(context, t.verifyEmailSent)
                             onDone(Auth.hasProfile())
                         } catch (e: Exception) {
                             error = when {
@@ -227,11 +227,11 @@ fun LoginScreen(onDone: (Boolean) -> Unit, onNearby: () -> Unit) {
 fun LanguagePicker() {
     val context = LocalContext.current
     Row(verticalAlignment = Alignment.CenterVertically) {
-        // The tick follows I18n.current.isRTL rather than the chosen code, so Arabic is marked
+        // The tick follows I18n.isRtl rather than the chosen code, so Arabic is marked
         // whenever the current language is right-to-left.
-        TextButton(onClick = { I18n.set(context, "ar") }) { Text(if (I18n.current.isRTL) "العربية ✓" else "العربية") }
+        TextButton(onClick = { I18n.set(context, "ar") }) { Text(if (I18n.isRtl) "العربية ✓" else "العربية") }
         Text("·", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        TextButton(onClick = { I18n.set(context, "en") }) { Text(if (!I18n.current.isRTL) "English ✓" else "English") }
+        TextButton(onClick = { I18n.set(context, "en") }) { Text(if (!I18n.isRtl) "English ✓" else "English") }
     }
 }
 
@@ -263,7 +263,7 @@ fun SetupScreen(onDone: () -> Unit) {
             scope.launch {
                 busy = true; error = null
                 try {
-                    Auth.setProfile(name, username)
+                    Auth.createProfile(name, username)
                     // Called only after setProfile returns without throwing. A failure keeps the
                     // user on this screen with the error shown.
                     onDone()

@@ -101,7 +101,7 @@ private fun UserSearch(
                     leadingContent = {
                         Avatar(
                             user.name.ifBlank { user.username },
-                            photo = user.avatar,
+                            photoUrl = user.photoUrl,
                         )
                     },
                     trailingContent = {
@@ -173,7 +173,7 @@ fun NewGroupScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
                         // second createGroup.
                         creating = true
                         try {
-                            onCreated(Chats.createGroup(name, selected.map { it.uid }))
+                            onCreated(Chats.createGroup(name, selected.toList()))
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Exception) {
@@ -252,7 +252,7 @@ fun NewGroupScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
                         leadingContent = {
                             Avatar(
                                 user.name.ifBlank { user.username },
-                                photo = user.avatar,
+                                photoUrl = user.photoUrl,
                             )
                         },
                         trailingContent = {

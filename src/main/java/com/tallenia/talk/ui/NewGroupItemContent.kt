@@ -29,9 +29,9 @@ import com.tallenia.talk.data.AppUser
 private class NewGroupItemContent(
     private val items: List<AppUser>,
     private val picked: SnapshotStateList<AppUser>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

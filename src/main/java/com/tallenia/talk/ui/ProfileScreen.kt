@@ -79,12 +79,18 @@ fun ProfileScreen(onBack: () -> Unit) {
     // The name and about fields are keyed on user?.uid. They are seeded once when the profile
     // first arrives (null to uid), and later emissions for the same uid do not overwrite text the
     // user is editing.
-    var name by remember(user?.uid) { mutableStateOf(user?.name ?: "") }
-    var about by remember(user?.uid) { mutableStateOf(user?.about ?: "") }
-    var pickedUri by remember { mutableStateOf<Uri?>(null) }
-    var removePhoto by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val nameState = remember(user?.uid) { mutableStateOf(user?.name ?: "") }
+    var name by nameState
+    val aboutState = remember(user?.uid) { mutableStateOf(user?.about ?: "") }
+    var about by aboutState
+    val pickedUriState = remember { mutableStateOf<Uri?>(null) }
+    var pickedUri by pickedUriState
+    val removePhotoState = remember { mutableStateOf(false) }
+    var removePhoto by removePhotoState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var showPasswordDialog by remember { mutableStateOf(false) }
     var showEmailDialog by remember { mutableStateOf(false) }
 
@@ -128,7 +134,7 @@ fun ProfileScreen(onBack: () -> Unit) {
                 Avatar(
                     name = name.ifBlank { user?.name ?: "" },
                     size = 104.dp,
-                    imageUrl = if (removePhoto) null else pickedUri?.toString() ?: user?.photoUrl,
+                    photoUrl = if (removePhoto) null else pickedUri?.toString() ?: user?.photoUrl,
                 )
                 Row(
                     horizontalArrangement = Arrangement.Start,
@@ -203,7 +209,7 @@ fun ProfileScreen(onBack: () -> Unit) {
                 // changed.
                 Button(
                     onClick = {
-                        scope.launch { busy = true; error = null }
+                        scope.launch { error = null; saveProfile(busyState, nameState, pickedUriState, removePhotoState, aboutState, s, errorState) }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = changed && name.isNotBlank() && !busy,
@@ -276,10 +282,14 @@ private fun ChangeEmailDialog(
     // The account type is read once per dialog opening. The dialog leaves composition when its
     // flag is false, so each reopening queries it again.
     val isPasswordAccount = remember { Auth.isPasswordAccount() }
-    var password by remember { mutableStateOf("") }
-    var newEmail by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val newEmailState = remember { mutableStateOf("") }
+    var newEmail by newEmailState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Accounts without a password get an explanatory dialog only. The early return skips the form,
     // and the branch stays fixed for the dialog's lifetime because isPasswordAccount is
@@ -336,7 +346,7 @@ private fun ChangeEmailDialog(
         },
         confirmButton = {
             TextButton(
-                onClick = { scope.launch { busy = true; error = null } },
+                onClick = { scope.launch { error = null; submitEmailChange(busyState, passwordState, newEmailState, onSent, onDismiss, errorState) } },
                 enabled = password.isNotEmpty() && Auth.isValidEmail(newEmail) && !busy,
             ) { Text(s.send) }
         },
@@ -354,10 +364,14 @@ private fun ChangePasswordDialog(
     val s = I18n.current
     val scope = rememberCoroutineScope()
     val isPasswordAccount = remember { Auth.isPasswordAccount() }
-    var currentPassword by remember { mutableStateOf("") }
-    var newPassword by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val currentPasswordState = remember { mutableStateOf("") }
+    var currentPassword by currentPasswordState
+    val newPasswordState = remember { mutableStateOf("") }
+    var newPassword by newPasswordState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // The same non-password guard as the email dialog: only the explanation and OK are shown.
     if (!isPasswordAccount) {
@@ -398,7 +412,7 @@ private fun ChangePasswordDialog(
         },
         confirmButton = {
             TextButton(
-                onClick = { scope.launch { busy = true; error = null } },
+                onClick = { scope.launch { error = null; submitPasswordChange(busyState, currentPasswordState, newPasswordState, onSaved, onDismiss, errorState) } },
                 enabled = currentPassword.isNotEmpty() && newPassword.length >= 6 && !busy,
             ) { Text(s.save) }
         },
