@@ -1,6 +1,5 @@
 package com.tallenia.talk
 
-import com.google.firebase.auth.FirebaseAuth
 import com.tallenia.talk.data.Auth
 import com.tallenia.talk.data.Server
 import com.tallenia.talk.server.ChatServer
