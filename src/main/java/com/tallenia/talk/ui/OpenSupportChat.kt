@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.tallenia.talk.data.Chats
 
-private suspend fun openSupportChat(onOpenChat: (String) -> Unit, error: MutableState<String?>) {
+internal suspend fun openSupportChat(onOpenChat: (String) -> Unit, error: MutableState<String?>) {
     // An empty chat id opens nothing; failures set error instead.
     runCatching { Chats.openSupport() }
         .onSuccess { cid ->
