@@ -2,6 +2,7 @@ package com.tallenia.talk
 
 import com.google.firebase.auth.FirebaseAuth
 import com.tallenia.talk.data.Auth
+import com.tallenia.talk.data.Server
 import com.tallenia.talk.server.ChatServer
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,6 +31,7 @@ object TestServer {
     /** Signs the app in as a new account with a profile, through the app's own Auth. */
     suspend fun signUp(prefix: String, name: String = prefix): String {
         FirebaseAuth.getInstance().signOut()
+        Server.disconnect()   // the app's socket is still signed in as the previous account
         val u = unique(prefix)
         Auth.register(name, u, "", "secret1")
         return Auth.uid!!

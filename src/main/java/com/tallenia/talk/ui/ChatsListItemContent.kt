@@ -32,10 +32,10 @@ internal class ChatsListItemContent(
             chat = c,
             me = me,
             inTab = c.id in custom,
-            onClick = { onOpen(c.id) },
-            onToggleCustom = { onToggleCustom(c.id) },
-            onAddToTab = { onAddToTab(c.id) },
-            onDelete = { onDelete(c.id) },
+            onClick = OpenChatAction(onOpen, c),
+            onToggleCustom = ToggleCustomAction(onToggleCustom, c),
+            onAddToTab = AddToTabAction(onAddToTab, c),
+            onDelete = DeleteChatAction(onDelete, c),
             selecting = selecting,
             selected = c.id in selectedIds
         )

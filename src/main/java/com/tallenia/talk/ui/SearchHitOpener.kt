@@ -5,6 +5,6 @@ import com.tallenia.talk.data.SearchHit
 /**
  * Holds the hit so each call passes its chatId to onOpen.
  */
-private class SearchHitOpener(private val onOpen: (String) -> Unit, private val hit: SearchHit) : () -> Unit {
+internal class SearchHitOpener(private val onOpen: (String) -> Unit, private val hit: SearchHit) : () -> Unit {
     override operator fun invoke() = onOpen(hit.chatId)
 }

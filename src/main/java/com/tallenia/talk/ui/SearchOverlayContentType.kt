@@ -1,7 +1,7 @@
 package com.tallenia.talk.ui
 
 /** Maps a row index to the `contentType` of the item at that index. */
-private class SearchOverlayContentType(
+internal class SearchOverlayContentType(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

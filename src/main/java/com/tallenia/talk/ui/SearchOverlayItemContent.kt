@@ -23,7 +23,7 @@ import com.tallenia.talk.data.SearchHit
 /**
  * Draws one search hit as a row, calling onOpen with that hit when tapped.
  */
-private class SearchOverlayItemContent(
+internal class SearchOverlayItemContent(
     private val items: List<SearchHit>,
     private val onOpen: (SearchHit) -> Unit,
 ) {
