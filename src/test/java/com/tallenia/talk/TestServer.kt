@@ -1,5 +1,6 @@
 package com.tallenia.talk
 
+import com.google.firebase.auth.FirebaseAuth
 import com.tallenia.talk.data.Auth
 import com.tallenia.talk.data.Server
 import com.tallenia.talk.server.ChatServer

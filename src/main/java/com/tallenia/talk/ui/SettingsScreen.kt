@@ -114,7 +114,8 @@ fun SettingsScreen(onBack: () -> Unit, onSignOut: () -> Unit, onOpenChat: (Strin
                         Choices(t.darkMode, listOf(DarkMode.SYSTEM to t.modeSystem, DarkMode.LIGHT to t.modeLight,
                             DarkMode.DARK to t.modeDark), AppTheme.darkMode) { AppTheme.setDark(context, it) }
                         Choices(t.appFont, messageFonts.map { it.key to it.label }, AppTheme.font) { AppTheme.setFont(context, it) }
-                        Choices(t.language, listOf("ar" to "العربية", "en" to "English"), I18n.code) { I18n.set(context, it) }
+                        Text(t.language, style = MaterialTheme.typography.bodyMedium)
+                        LanguagePicker()
                     }
                 }
                 item {
