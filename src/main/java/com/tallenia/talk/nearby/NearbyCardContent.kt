@@ -13,7 +13,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -24,13 +23,13 @@ import com.tallenia.talk.ui.Str
 /**
  * Card content for a discovered nearby [peer]: a row of avatar, name,
  * connection status and a chat or connect action. Choosing chat on a
- * connected peer stores its id in [openPeer].
+ * connected peer calls [onOpen].
  */
 @Composable
 internal fun ColumnScope.NearbyCardContent(
     peer: NearbyChat.Peer,
     str: Str,
-    openPeer: MutableState<String?>,
+    onOpen: () -> Unit,
 ) {
     Row(
         Modifier.padding(12.dp),
@@ -51,8 +50,7 @@ internal fun ColumnScope.NearbyCardContent(
         }
         // Connected is checked before connecting, so a peer flagged as both gets the chat button.
         if (peer.connected) {
-            // This only records the id; opening the chat is left to whatever observes openPeer.
-            Button(onClick = { openPeer.value = peer.id }) { Text(str.chatVerb) }
+            Button(onClick = onOpen) { Text(str.chatVerb) }
         } else if (peer.connecting) {
             // No button while connecting, so this card cannot start a second connect for the same
             // peer.

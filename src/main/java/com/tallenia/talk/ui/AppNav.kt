@@ -59,17 +59,13 @@ fun AppNav(
         runCatching { UserSettings.pull(context) }
         // collect suspends for as long as this uid holds, and the effect is cancelled when it
         // changes.
-        com.tallenia.talk.call.Calls.incoming().collect { call ->
-            com.tallenia.talk.call.Calls.notify(context, call.id)
-        }
+        com.tallenia.talk.call.Calls.incoming().collect(AppNavCallCollector(this, context))
     }
 
     // Listen for group call invites aimed at this user.
     LaunchedEffect(uidState.value) {
         if (uidState.value == null) return@LaunchedEffect
-        com.tallenia.talk.call.GroupCalls.incoming().collect { inv ->
-            com.tallenia.talk.call.GroupInviteNotifier.show(context, inv)
-        }
+        com.tallenia.talk.call.GroupCalls.incoming().collect(AppNavGroupInviteCollector(context))
     }
 
     // This early return also means the pending-* collectors below start only after the start route
