@@ -26,11 +26,11 @@ class ChatItemContent(
     private val reactorsFor: MutableState<Message?>,
     private val actionTarget: MutableState<Message?>,
     private val replyingTo: MutableState<Message?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index]
-        if (m.isSystem()) {
+        if (m.isSystem) {
             SystemMessageRow(m)
         } else {
             val mine = m.senderId == me
@@ -79,16 +79,13 @@ class ChatItemContent(
                 } else {
                     emptyMap()
                 },
-                remember(coroutineScope, onOpenChat) {
-                    { coroutineScope.launch { onOpenChat(it) } }
-                },
-                remember(chatId, m) {
-                    { Chats.toggleReaction(chatId, m.id, it) }
-                },
-                remember(m) { { reactorsFor.value = m } },
-                remember(chatId, m) { { Chats.deleteMessage(chatId, m.id) } },
-                remember(m) { { actionTarget.value = m } },
-                remember(m) { { replyingTo.value = m } },
+                remember(coroutineScope, onOpenChat) { OpenChatLauncher(coroutineScope, onOpenChat) },
+                remember(chatId, m) { SetReactionCallback(chatId, m) },
+                remember(m) { ShowReactorsCallback(m, reactorsFor) },
+                remember(chatId, m) { { coroutineScope.launch { Chats.deleteMessage(chatId, m.id) } } },
+                remember(m) { SetActionTargetCallback(m, actionTarget) },
+                remember(m) { SetReplyingToCallback(m, replyingTo) },
+                remember(chatId, m) { MarkViewedCallback(chatId, m) },
             )
         }
     }

@@ -31,10 +31,10 @@ class ReactorItemContent(
     private val chat: Chat?,
     private val chatId: String,
     private val message: Message,
-    private val reactorsForDelegate: MutableState<*>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val reactorsForDelegate: MutableState<Message?>
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or the lookup throws.
         val (em, uid) = items[index]
         // Your own entry shows strings.you. Other entries use the chat's member name and fall back
@@ -44,12 +44,12 @@ class ReactorItemContent(
         scope.run {
             Row(modifier = Modifier.fillMaxWidth()
                                     .then(if (isMine) Modifier.clickable {
-                ToggleReactionAction(
+                ReactToMessage(
                     chatId,
                     message,
                     em,
                     reactorsForDelegate,
-                )
+                )()
             } else Modifier)
                                     .padding(horizontal = 0.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Text(em, fontSize = 20.sp)

@@ -6,6 +6,6 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Animates the offset back to 0f and suspends until the animation ends.
  */
-private suspend fun resetReplyOffset(replyOffset: Animatable<Float, AnimationVector1D>) {
+internal suspend fun resetReplyOffset(replyOffset: Animatable<Float, AnimationVector1D>) {
     replyOffset.animateTo(0f)
 }
