@@ -1,14 +1,20 @@
 package com.tallenia.talk.call
 
 import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
 import android.media.Ringtone
 import android.media.RingtoneManager
 import android.media.ToneGenerator
 import android.os.Build
+import android.os.Bundle
 import android.os.VibrationEffect
 import android.os.Vibrator
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -68,8 +74,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.tallenia.talk.data.Auth
 import com.tallenia.talk.data.Server
+import com.tallenia.talk.push.Notifications
 import com.tallenia.talk.ui.Avatar
 import com.tallenia.talk.ui.I18n
+import com.tallenia.talk.ui.QuickChatTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -291,13 +299,13 @@ fun GroupCallScreen(
                             TextButton(onClick = {
                                 scope.launch {
                                     runCatching {
-                                        Server.addRoomMember(roomId, contact.first)
+                                        GroupCalls.reInvite(roomId, contact.first)
                                         // On success the added uid is removed from the dialog
                                         // list; any failure leaves the list as it was and shows a
                                         // toast.
                                         membersList = membersList.filterNot { x -> x.first == contact.first }
                                     }.onFailure {
-                                        android.widget.Toast.makeText(ctxBase, s.loadFailed, android.widget.Toast.LENGTH_SHORT).show()
+                                        android.widget.Toast.makeText(ctxBase, s.errGeneric, android.widget.Toast.LENGTH_SHORT).show()
                                     }
                                 }
                             }) { Text(s.addMembers) }
@@ -315,15 +323,7 @@ private suspend fun loadMembers(
     setShow: (Boolean) -> Unit
 ) {
     // A failed request yields an empty list, so the dialog still opens, showing a count of 0.
-    val mem = runCatching { Server.members(roomId) }.getOrNull().orEmpty()
-    val contacts = runCatching { Server.contacts() }.getOrNull().orEmpty()
-    val nameByUid = contacts.associate { it.uid to (it.name ?: it.phone ?: it.username ?: it.uid) }
-    // Candidates are current room members other than me, not all contacts. A name falls back from
-    // contact name to phone to username to uid, and otherwise to the member's phone or uid.
-    val candidates = mem.filter { it.uid != Auth.uid }.map {
-        it.uid to (nameByUid[it.uid] ?: (it.phone ?: it.uid))
-    }
-    setList(candidates)
+    setList(runCatching { GroupCalls.roster(roomId) }.getOrNull().orEmpty().filter { it.first != Auth.uid })
     setShow(true)
 }
 
@@ -441,7 +441,7 @@ private fun GroupControls(session: GroupCallSession, video: Boolean, onHangUp: (
 }
 
 @Composable
-private fun Toggle(icon: ImageVector, on: Boolean, label: String, click: () -> Unit) {
+fun Toggle(icon: ImageVector, on: Boolean, label: String, click: () -> Unit) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         FilledIconButton(
             onClick = click,
@@ -456,7 +456,7 @@ private fun Toggle(icon: ImageVector, on: Boolean, label: String, click: () -> U
 }
 
 @Composable
-private fun RoundBtn(icon: ImageVector, color: Color, label: String, click: () -> Unit) {
+fun RoundBtn(icon: ImageVector, color: Color, label: String, click: () -> Unit) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         FilledIconButton(
             onClick = click,
@@ -465,5 +465,58 @@ private fun RoundBtn(icon: ImageVector, color: Color, label: String, click: () -
         ) { Icon(icon, label, modifier = Modifier.size(30.dp)) }
         Spacer(Modifier.height(4.dp))
         Text(label, color = Color.White)
+    }
+}
+
+/** Hosts [GroupCallScreen]: its session is made once per screen and closed on hang-up. */
+class GroupCallActivity : ComponentActivity() {
+    private val flow = MutableStateFlow<GroupCallSession?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val roomId = intent.getStringExtra(EXTRA_ROOM).orEmpty()
+        val title = intent.getStringExtra(EXTRA_TITLE).orEmpty()
+        val video = intent.getBooleanExtra(EXTRA_VIDEO, false)
+        activeRoomId = roomId
+        Notifications.cancelCall(this, roomId)
+        setContent {
+            QuickChatTheme {
+                GroupCallScreen(roomId, title, video, incoming = intent.getBooleanExtra(EXTRA_JOIN, false),
+                    localUid = Auth.uid.orEmpty(), flow = flow,
+                    onStart = {
+                        if (flow.value == null) {
+                            flow.value = GroupCallSession(this, roomId, Auth.uid.orEmpty(), video).also { it.start() }
+                            CallService.start(this, roomId, title, video, group = true)
+                        }
+                    },
+                    onHangUp = { flow.value?.close(); CallService.stop(this); finish() },
+                    onBack = { moveTaskToBack(true) })
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        flow.value?.close()
+        CallService.stop(this)
+        activeRoomId = null
+        super.onDestroy()
+    }
+
+    companion object {
+        private const val EXTRA_ROOM = "roomId"
+        private const val EXTRA_TITLE = "title"
+        private const val EXTRA_VIDEO = "video"
+        private const val EXTRA_JOIN = "join"
+        @Volatile var activeRoomId: String? = null
+
+        fun intent(context: Context, roomId: String, title: String, video: Boolean, join: Boolean): Intent =
+            Intent(context, GroupCallActivity::class.java).putExtra(EXTRA_ROOM, roomId).putExtra(EXTRA_TITLE, title)
+                .putExtra(EXTRA_VIDEO, video).putExtra(EXTRA_JOIN, join)
+
+        fun start(context: Context, roomId: String, title: String, video: Boolean, join: Boolean) {
+            val i = intent(context, roomId, title, video, join)
+            if (context !is Activity) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(i)
+        }
     }
 }

@@ -184,7 +184,7 @@ class GroupCallSession(
             "offer" -> scope.launch { runCatching { handleOffer(peer, msg.optString("sdp")) } }
             "answer" -> scope.launch {
                 runCatching {
-                    setRemote(peer.pc, SessionDescription(SessionDescription.Type.ANSWER, msg.optString("sdp")))
+                    peer.pc.setRemote(SessionDescription(SessionDescription.Type.ANSWER, msg.optString("sdp")))
                     // remoteSet is set before drainIce, so candidates that arrive later are added
                     // directly instead of being buffered.
                     peer.remoteSet = true
@@ -203,19 +203,19 @@ class GroupCallSession(
 
     private suspend fun makeOffer(peer: Peer) {
         val pc = peer.pc
-        val offer = createSdp(pc, true, constraints())
-        setLocal(pc, offer)
+        val offer = pc.createSdp(true, constraints())
+        pc.setLocal(offer)
         signal(peer.uid, "offer", offer.description)
     }
 
     private suspend fun handleOffer(peer: Peer, sdp: String) {
-        setRemote(peer.pc, SessionDescription(SessionDescription.Type.OFFER, sdp))
+        peer.pc.setRemote(SessionDescription(SessionDescription.Type.OFFER, sdp))
         // Same order as for an answer: set the remote description, mark it, flush the buffered
         // ICE, then answer.
         peer.remoteSet = true
         drainIce(peer)
-        val answer = createSdp(peer.pc, false, constraints())
-        setLocal(peer.pc, answer)
+        val answer = peer.pc.createSdp(false, constraints())
+        peer.pc.setLocal(answer)
         signal(peer.uid, "answer", answer.description)
     }
 

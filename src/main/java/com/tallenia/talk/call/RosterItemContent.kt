@@ -44,7 +44,7 @@ internal class RosterItemContent(
         Row(
             Modifier.fillMaxWidth().clickable {
                 // A new handler is built on each tap from the values captured for this row.
-                RosterEntryClick(addScope, context, name, roomId, member1, roster).invoke()
+                RemoveRosterEntry(addScope, context, name, roomId, member1, roster).invoke()
             }.padding(
                 vertical = 10.dp,
             ),

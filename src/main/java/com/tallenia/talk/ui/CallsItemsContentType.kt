@@ -1,6 +1,6 @@
 package com.tallenia.talk.ui
 
-class CallsItemsContentType(private val contentType: (Any) -> Any, private val items: List<Any>) : (Any?) -> Any? {
+class CallsItemsContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Any?) -> Any? {
 
     /**
      * p1 must be a Number index within items, else this throws.
@@ -8,7 +8,7 @@ class CallsItemsContentType(private val contentType: (Any) -> Any, private val i
     override fun invoke(p1: Any?): Any? {
         return invoke((p1 as Number).toInt())
     }
-    fun invoke(i: Int): Any {
+    fun invoke(i: Int): Any? {
         return this.contentType(this.items[i])
     }
 }

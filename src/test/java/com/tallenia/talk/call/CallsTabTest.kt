@@ -1,0 +1,53 @@
+package com.tallenia.talk.call
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.tallenia.talk.TestServer
+import com.tallenia.talk.WsClient
+import com.tallenia.talk.ui.ChatsScreen
+import com.tallenia.talk.ui.I18n
+import com.tallenia.talk.ui.QuickChatTheme
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CallsTabTest {
+    companion object {
+        @BeforeClass @JvmStatic fun up() { TestServer.start() }
+    }
+
+    @get:Rule val rule = createComposeRule()
+
+    @Test
+    fun callsTabListsTheLogCallsAgainAndClearsIt() {
+        val t = I18n.current
+        val peer = WsClient.withProfile("Peer")
+        runBlocking { TestServer.signUp("dialer"); Calls.startCall(peer.uid, "Peer", false) }
+        rule.setContent { QuickChatTheme { ChatsScreen({}, {}, {}, {}, {}, {}) } }
+        rule.onNodeWithText(t.tabCalls).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Peer").fetchSemanticsNodes().isNotEmpty() }
+
+        rule.onNodeWithContentDescription(t.videoCall).performClick()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        rule.waitUntil(10_000) { app.peekNextStartedActivity() != null }
+        val started = app.nextStartedActivity
+        assertEquals(CallActivity::class.java.name, started.component!!.className)
+        assertEquals(true, started.getBooleanExtra("outgoing", false) && started.getBooleanExtra("video", false))
+
+        rule.onNodeWithContentDescription(t.more).performClick()
+        rule.onNodeWithText(t.clearCallLog).performClick()
+        rule.onNodeWithText(t.clearCallLog).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(t.callsEmptyTitle).fetchSemanticsNodes().isNotEmpty() }
+        peer.close()
+    }
+}
