@@ -1,6 +1,9 @@
+@file:OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+
 package com.tallenia.talk.call
 
 import androidx.compose.ui.test.junit4.createComposeRule
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -26,7 +29,7 @@ class CallsTabTest {
         @BeforeClass @JvmStatic fun up() { TestServer.start() }
     }
 
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule(StandardTestDispatcher())   // effects resume on the main thread, as in the app
 
     @Test
     fun callsTabListsTheLogCallsAgainAndClearsIt() {
