@@ -3,13 +3,14 @@ package com.tallenia.talk.data
 import android.app.NotificationManager
 import android.content.Context
 import android.net.Uri
+import com.google.firebase.messaging.RemoteMessage
 import com.tallenia.talk.AppState
 import com.tallenia.talk.TestServer
 import com.tallenia.talk.WsClient
-import com.tallenia.talk.push.Notifications
+import com.tallenia.talk.push.PushService
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -18,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -87,10 +89,12 @@ class LiveDataTest {
     fun messageNotificationOpensItsChatButNotForTheOpenChat() {
         val ctx = RuntimeEnvironment.getApplication()
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        val push = Robolectric.setupService(PushService::class.java)   // FCM hands its data messages to the service
+        fun message(chatId: String) = push.onMessageReceived(RemoteMessage(mapOf("type" to "message", "chatId" to chatId, "title" to "Bob", "body" to "hi")))
         AppState.openChatId = "c-open"
-        Notifications.showMessage(ctx, "c-open", "Bob", "seen already")
+        message("c-open")
         assertEquals(0, nm.allNotifications.size)
-        Notifications.showMessage(ctx, "c-1", "Bob", "hello")
+        message("c-1")
         val n = nm.allNotifications.single()
         val open = shadowOf(n.contentIntent).savedIntent
         assertEquals("com.tallenia.talk.MainActivity", open.component?.className)
