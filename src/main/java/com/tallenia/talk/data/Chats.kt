@@ -241,7 +241,7 @@ object Chats {
         Server.call("leaveGroup", "chatId" to chatId)
     }
 
-    suspend fun setChatWallpaper(chatId: String, wallpaper: String) {
+    suspend fun setChatWallpaper(chatId: String, wallpaper: String?) {
         Server.call("setChatWallpaper", "chatId" to chatId, "wallpaper" to wallpaper)
     }
 

@@ -15,7 +15,6 @@ import androidx.compose.material.icons.automirrored.filled.Reply
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.PermMedia
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -66,6 +65,7 @@ fun ChatScreen(chatId: String, onBack: () -> Unit, onMedia: () -> Unit, onOpenCh
     val typingName by remember(chatId) { Chats.typing(chatId) }.collectAsState(null)
     val otherReceipt = chat?.otherMember(me)?.let { receipts[it] }
     val group = chat?.isGroup == true
+    var showGroupInfo by remember { mutableStateOf(false) }
     val reactorsFor = remember { mutableStateOf<Message?>(null) }
     val actionTarget = remember { mutableStateOf<Message?>(null) }
     val replyingTo = remember { mutableStateOf<Message?>(null) }
@@ -81,8 +81,9 @@ fun ChatScreen(chatId: String, onBack: () -> Unit, onMedia: () -> Unit, onOpenCh
         if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1)
     }
 
-    GlassScreen {
+    GlassScreen(wallpaper = chat?.wallpaper?.takeIf { isImageWallpaper(it) }) {
         Scaffold(
+            Modifier.chatWallpaperBg(chat?.wallpaper),
             containerColor = Color.Transparent,
             topBar = {
                 Column(Modifier.glass()) {
@@ -90,7 +91,7 @@ fun ChatScreen(chatId: String, onBack: () -> Unit, onMedia: () -> Unit, onOpenCh
                         title = {
                             val c = chat
                             Row(Modifier.clickable {
-                                // Group info is not written yet: a tap on a group does nothing.
+                                if (c?.isGroup == true) showGroupInfo = true
                                 c?.otherMember(me)?.let { OpenProfileClick(it, me) { uid -> profileUid = uid }() }
                             }, verticalAlignment = Alignment.CenterVertically) {
                                 Avatar(c?.displayName(me).orEmpty(), 38.dp, c?.displayPhoto(me))
@@ -103,7 +104,7 @@ fun ChatScreen(chatId: String, onBack: () -> Unit, onMedia: () -> Unit, onOpenCh
                             }
                         },
                         navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, t.back) } },
-                        actions = { IconButton(onMedia) { Icon(Icons.Default.PermMedia, t.sharedMedia) } },
+                        actions = { ChatActions(chat, chatId, me, onBack, onMedia) { showGroupInfo = true } },
                         colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
                     )
                     chat?.pinnedMessage?.let { pm ->
@@ -133,6 +134,7 @@ fun ChatScreen(chatId: String, onBack: () -> Unit, onMedia: () -> Unit, onOpenCh
                             IconButton({ replyingTo.value = null }) { Icon(Icons.Default.Close, t.cancel) }
                         }
                     }
+                    if (ChatInputGate(chat, me)) return@Column
                     ChatInputBar(
                         { text, font, mentions ->
                             val reply = replyingTo.value
@@ -158,6 +160,7 @@ fun ChatScreen(chatId: String, onBack: () -> Unit, onMedia: () -> Unit, onOpenCh
         }
     }
 
+    if (showGroupInfo) chat?.let { GroupInfoSheet(it, me, onBack, { showGroupInfo = false }) { uid -> profileUid = uid } }
     profileUid?.let { UserProfileDialog(it, me, { profileUid = null }, remember(scope, onOpenChat) { OpenChatLauncher(scope, onOpenChat) }) }
 
     reactorsFor.value?.let { m ->

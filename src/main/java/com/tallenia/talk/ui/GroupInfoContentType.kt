@@ -3,7 +3,7 @@ package com.tallenia.talk.ui
 /**
  * Turns a list index into the content type of that item; the result may be null.
  */
-private class GroupInfoContentType(
+internal class GroupInfoContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<String>
 ) : (Int) -> Any? {

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.tallenia.talk.data.Chat
 
 // Row content for one group member, looked up by index in the lazy list.
-private fun GroupInfoItem(
+internal fun GroupInfoItem(
   items: List<String>,
   me: String,
   onOpenProfile: (String) -> Unit,
@@ -33,7 +33,7 @@ private fun GroupInfoItem(
   removeTarget: MutableState<String?>
 ): @Composable LazyItemScope.(Int) -> Unit = { idx ->
     val uid = items[idx]
-    val onProfileClick = remember(uid, me, onOpenProfile) { { if (uid != me) onOpenProfile(uid) } }
+    val onProfileClick = remember(uid, me, onOpenProfile) { OpenProfileClick(uid, me, onOpenProfile) }
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onProfileClick).padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -53,13 +53,13 @@ private fun GroupInfoItem(
             // Keyed on isTargetAdmin so the click action follows a change in admin status.
             IconButton(
                 onClick = remember(onSetAdmin, uid, isTargetAdmin) {
-                    { onSetAdmin(uid, !isTargetAdmin) }
+                    SetAdminClick(onSetAdmin, uid, isTargetAdmin)
                 }
             ) { GroupInfoAdminIcon(isTargetAdmin, t) }
             // Tapping only records the member in removeTarget; this button removes no one itself.
             IconButton(
                 onClick = remember(uid) {
-                    { removeTarget.value = uid }
+                    RemoveTargetClick(uid, removeTarget)
                 }
             ) { Icon(Icons.Default.RemoveCircle, t.removeMember, tint = MaterialTheme.colorScheme.error) }
         }

@@ -3,7 +3,7 @@ package com.tallenia.talk.ui
 /**
  * Turns a list index into the key of the item at that index; an out-of-range index throws.
  */
-private class GroupInfoItemKey(
+internal class GroupInfoItemKey(
   private val key: (Any?) -> Any,
   private val items: List<String>
 ) : (Int) -> Any {

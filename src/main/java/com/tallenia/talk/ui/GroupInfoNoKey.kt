@@ -3,6 +3,6 @@ package com.tallenia.talk.ui
 /**
  * Returns null for every item, whatever is passed in.
  */
-private object GroupInfoNoKey : (Any?) -> Any? {
+internal object GroupInfoNoKey : (Any?) -> Any? {
   override fun invoke(p1: Any?): Any? = null
 }
