@@ -431,6 +431,7 @@ object NearbyChat {
                 am.mode = AudioManager.MODE_IN_COMMUNICATION
                 // calls start on the earpiece — user can flip the loudspeaker
                 am.isSpeakerphoneOn = false
+                speakerOn.value = false
             } else {
                 am.mode = AudioManager.MODE_NORMAL
             }

@@ -164,7 +164,7 @@ fun NearbyScreen(onBack: () -> Unit) {
         if (active && granted && name.isNotBlank()) NearbyChat.start(context, name.trim())
         else if (!active) NearbyChat.stop()
     }
-    DisposableEffect(Unit) { onDispose { } }
+    DisposableEffect(Unit) { NearbyScreenDisposable() }
 
     // Auto-open a convo when a connection forms.
     val connectedPeer = peers.values.firstOrNull { it.connected }
