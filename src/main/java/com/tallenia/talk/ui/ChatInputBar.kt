@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.EmojiEmotions
 import androidx.compose.material.icons.filled.TextFields
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -16,6 +18,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -26,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.PopupProperties
+import android.net.Uri
 
 /**
  * The message input: text, message font and @mentions of [memberNames] (uid → name). [onTyping] hears true on the
@@ -37,6 +41,10 @@ fun ChatInputBar(
     onTyping: ((Boolean) -> Unit)?,
     memberNames: Map<String, String> = emptyMap(),
     modifier: Modifier = Modifier,
+    onAttach: (() -> Unit)? = null,
+    onSticker: (() -> Unit)? = null,
+    onVoice: ((uri: Uri, listenOnce: Boolean) -> Unit)? = null,
+    initialText: String? = null,
 ) {
     val t = I18n.current
     var text by remember { mutableStateOf("") }
@@ -44,6 +52,7 @@ fun ChatInputBar(
     var fontMenu by remember { mutableStateOf(false) }
     val mentions = remember { mutableStateListOf<String>() }
     val typingSent = remember { mutableStateOf(false) }
+    LaunchedEffect(initialText) { if (initialText != null) text = initialText }
     DisposableEffect(Unit) { TypingSentDisposable(onTyping, typingSent) }
     fun typing(on: Boolean) {
         if (onTyping != null && typingSent.value != on) { typingSent.value = on; onTyping(on) }
@@ -61,6 +70,8 @@ fun ChatInputBar(
                 }
             }
         }
+        if (onAttach != null) IconButton(onAttach) { Icon(Icons.Default.AttachFile, t.attach) }
+        if (onSticker != null) IconButton(onSticker) { Icon(Icons.Default.EmojiEmotions, null) }
         Box(Modifier.weight(1f)) {
             OutlinedTextField(
                 text, { text = it; typing(it.isNotEmpty()) }, Modifier.fillMaxWidth(),
@@ -73,7 +84,8 @@ fun ChatInputBar(
                 }
             }
         }
-        IconButton({
+        if (onVoice != null && text.isEmpty()) VoiceNoteButton(onVoice)
+        else IconButton({
             if (text.isNotBlank()) {
                 onSend(text, font, mentions.distinct())
                 text = ""

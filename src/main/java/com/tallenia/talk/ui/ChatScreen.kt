@@ -15,6 +15,9 @@ import androidx.compose.material.icons.automirrored.filled.Reply
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.DeleteForever
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.automirrored.filled.Shortcut
 import androidx.compose.material.icons.filled.PermMedia
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material3.AlertDialog
@@ -28,6 +31,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -70,6 +74,12 @@ fun ChatScreen(chatId: String, onBack: () -> Unit, onMedia: () -> Unit, onOpenCh
     val actionTarget = remember { mutableStateOf<Message?>(null) }
     val replyingTo = remember { mutableStateOf<Message?>(null) }
     var profileUid by remember { mutableStateOf<String?>(null) }
+    var editing by remember { mutableStateOf<Message?>(null) }
+    var forwardMsg by remember { mutableStateOf<Message?>(null) }
+    var confirmDeleteEveryone by remember { mutableStateOf<Message?>(null) }
+    var showAttach by remember { mutableStateOf(false) }
+    var showStickers by remember { mutableStateOf(false) }
+    var viewing by remember { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
 
     DisposableEffect(chatId) { AppState.openChatId = chatId; ClearOpenChatOnDispose() }
@@ -123,24 +133,31 @@ fun ChatScreen(chatId: String, onBack: () -> Unit, onMedia: () -> Unit, onOpenCh
             },
             bottomBar = {
                 Column(Modifier.glass()) {
-                    replyingTo.value?.let { r ->
+                    UploadProgress(chatId)
+                    (editing ?: replyingTo.value)?.let { r ->
                         Row(Modifier.padding(12.dp, 6.dp, 4.dp, 0.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.AutoMirrored.Filled.Reply, t.replyAction, tint = MaterialTheme.colorScheme.primary)
+                            if (editing != null) Icon(Icons.Default.Edit, t.edit, tint = MaterialTheme.colorScheme.primary)
+                            else Icon(Icons.AutoMirrored.Filled.Reply, t.replyAction, tint = MaterialTheme.colorScheme.primary)
                             Column(Modifier.weight(1f).padding(start = 8.dp)) {
                                 Text(r.senderName, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
                                 Text(Chats.preview(r), maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
-                            IconButton({ replyingTo.value = null }) { Icon(Icons.Default.Close, t.cancel) }
+                            IconButton({ replyingTo.value = null; editing = null }) { Icon(Icons.Default.Close, t.cancel) }
                         }
                     }
                     ChatInputBar(
                         { text, font, mentions ->
                             val reply = replyingTo.value
+                            val ed = editing
                             replyingTo.value = null
-                            scope.launch { TextSender(null, chatId, text, reply, font, mentions, ctx).send() }
+                            editing = null
+                            scope.launch { TextSender(ed, chatId, text, reply, font, mentions, ctx).send() }
                         },
                         { Chats.setTyping(chatId, it) },
                         if (group) chat!!.memberNames - me else emptyMap(),
+                        onAttach = { showAttach = true }, onSticker = { showStickers = true },
+                        onVoice = { uri, once -> scope.launch { VoiceSender(chatId, uri, once).send() } },
+                        initialText = editing?.text,
                     )
                 }
             },
@@ -152,7 +169,9 @@ fun ChatScreen(chatId: String, onBack: () -> Unit, onMedia: () -> Unit, onOpenCh
                     if (group) ChatItemsKeyGroup(key, messages) else ChatItemsKey(key, messages),
                     if (group) ChatItemsContentTypeGroup(ChatItemsDefaultKeyGroup, messages) else ChatItemsContentType(ChatItemsDefaultKey, messages),
                 ) { i ->
-                    ChatItemContent(messages, me, otherReceipt, chat, scope, onOpenChat, chatId, reactorsFor, actionTarget, replyingTo)(this, i)
+                    CompositionLocalProvider(LocalOpenMedia provides { viewing = it }) {
+                        ChatItemContent(messages, me, otherReceipt, chat, scope, onOpenChat, chatId, reactorsFor, actionTarget, replyingTo)(this, i)
+                    }
                 }
             }
         }
@@ -171,7 +190,7 @@ fun ChatScreen(chatId: String, onBack: () -> Unit, onMedia: () -> Unit, onOpenCh
         })
     }
 
-    // A short action sheet: reply, copy, pin / unpin, delete for me.
+    // The action sheet: reply, copy, edit, forward, pin / unpin, delete for me, delete for everyone.
     actionTarget.value?.let { m ->
         val c = MaterialTheme.colorScheme.primary
         fun act(block: () -> Unit): () -> Unit = { actionTarget.value = null; block() }
@@ -179,12 +198,27 @@ fun ChatScreen(chatId: String, onBack: () -> Unit, onMedia: () -> Unit, onOpenCh
             Column {
                 GlassMenuItem(Icons.AutoMirrored.Filled.Reply, t.replyAction, c, act { replyingTo.value = m })
                 if (!m.text.isNullOrEmpty()) GlassMenuItem(Icons.Default.ContentCopy, t.copy, c, act { clipboard.setText(AnnotatedString(m.text)) })
+                if (m.senderId == me && !m.text.isNullOrEmpty()) GlassMenuItem(Icons.Default.Edit, t.edit, c, act { replyingTo.value = null; editing = m })
+                GlassMenuItem(Icons.AutoMirrored.Filled.Shortcut, t.forward, c, act { forwardMsg = m })
                 val pinned = chat?.pinnedMessageId == m.id
                 GlassMenuItem(Icons.Default.PushPin, if (pinned) t.unpinMessage else t.pinMessage, c,
                     act { scope.launch { togglePinnedMessage(pinned, chatId, m.id, ctx, ::toast) } })
                 GlassMenuItem(Icons.Default.Delete, t.deleteForMe, MaterialTheme.colorScheme.error,
                     act { scope.launch { deleteMessageForMe(chatId, m, ctx, ::toast) } })
+                if (m.senderId == me) GlassMenuItem(Icons.Default.DeleteForever, t.deleteForEveryone, MaterialTheme.colorScheme.error,
+                    act { confirmDeleteEveryone = m })
             }
         })
+    }
+
+    forwardMsg?.let { ForwardPicker(it, me, scope) { forwardMsg = null } }
+    confirmDeleteEveryone?.let { DeleteForEveryoneDialog(chatId, it, scope) { confirmDeleteEveryone = null } }
+    ChatAttachSheet(chatId, showAttach, { showAttach = false }, scope)
+    if (showStickers) AlertDialog({ showStickers = false }, confirmButton = {}, text = {
+        StickerPicker { id -> showStickers = false; scope.launch { StickerSender(chatId, id, ctx).send() } }
+    })
+    viewing?.let { url ->
+        val media = messages.mapNotNull { it.imageUrl }.filter { Chats.isImage(it) || Chats.isVideo(it) }
+        MediaViewer(media, media.indexOf(url), { viewing = null })
     }
 }

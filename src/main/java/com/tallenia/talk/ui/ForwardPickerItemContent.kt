@@ -29,16 +29,16 @@ class ForwardPickerItemContent(
     private val items: List<Chat>,
     private val fwdPicked: SnapshotStateList<String>,
     private val me: String
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val c = items[index]
         // This is read during composition, so changes to the snapshot list recompose the row.
         val picked = fwdPicked.contains(c.id)
         scope.run {
             // Adds the id only when it is absent, so this row never puts a duplicate in fwdPicked.
             Row(modifier = Modifier.fillMaxWidth()
-                                    .clickable { if (picked) fwdPicked.remove(c.id) else fwdPicked.add(c.id) }
+                                    .clickable(onClick = SelectForwardChat(picked, fwdPicked, c))
                                     .padding(horizontal = 0.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Icon(if (picked) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked, null, tint = if (picked) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant)
                 Spacer(Modifier.width(10.dp))

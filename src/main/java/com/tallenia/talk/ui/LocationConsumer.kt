@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
  * no location is available. */
 internal class LocationConsumer(
     private val cont: CancellableContinuation<Pair<Double, Double>?>,
-) : Consumer<Location> {
+) : Consumer<Location?> {
     override fun accept(location: Location?) {
         // Skips a continuation that was cancelled or already resumed, since resuming it a second
         // time throws.

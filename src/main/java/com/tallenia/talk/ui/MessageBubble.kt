@@ -118,6 +118,7 @@ fun MessageBubble(
     val replyOffset = remember { Animatable(0f) }
     val swipeThresholdPx = with(LocalDensity.current) { 64.dp.toPx() }
     var opened by remember { mutableStateOf(false) }
+    val openMedia = LocalOpenMedia.current
     fun view(uri: String, mime: String? = null) = runCatching {
         ctx.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), mime).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
@@ -161,12 +162,12 @@ fun MessageBubble(
                     Text(t.voiceNote, Modifier.padding(start = 6.dp))
                 }
                 Chats.isVideo(imageUrl) -> Box(Modifier.size(200.dp, 140.dp).background(Color.Black, RoundedCornerShape(8.dp))
-                    .clickable { view(imageUrl!!, "video/*") }) { FullscreenPlay(Modifier.align(Alignment.Center)) }
+                    .clickable { openMedia?.invoke(imageUrl!!) ?: view(imageUrl!!, "video/*") }) { FullscreenPlay(Modifier.align(Alignment.Center)) }
                 Chats.isFile(imageUrl) -> Row(Modifier.clickable { view(imageUrl!!) }, verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.AutoMirrored.Filled.InsertDriveFile, t.openFile)
                     Text(fileName ?: t.fileMsg, Modifier.padding(start = 6.dp))
                 }
-                imageUrl != null -> AsyncImage(imageUrl, t.image, Modifier.widthIn(max = 260.dp).clickable { view(imageUrl, "image/*") })
+                imageUrl != null -> AsyncImage(imageUrl, t.image, Modifier.widthIn(max = 260.dp).clickable { openMedia?.invoke(imageUrl) ?: view(imageUrl, "image/*") })
                 lat != null && lng != null -> Column {
                     Text(t.locationMsg)
                     TextButton({ view("geo:$lat,$lng?q=$lat,$lng") }) { Text(t.openInMaps) }

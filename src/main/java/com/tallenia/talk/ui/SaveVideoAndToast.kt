@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Suspends until the save finishes, then shows a short toast with success or failure.
  */
-private suspend fun saveVideoAndToast(context: Context, v: String, t: Str) {
+internal suspend fun saveVideoAndToast(context: Context, v: String, t: Str) {
     val ok = saveVideoToGallery(context, v)
     Toast.makeText(
         context, if (ok) t.savedToGallery else t.saveFailed,

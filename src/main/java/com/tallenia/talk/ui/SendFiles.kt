@@ -2,6 +2,7 @@ package com.tallenia.talk.ui
 
 import android.content.Context
 import android.net.Uri
+import android.webkit.MimeTypeMap
 
 import com.tallenia.talk.data.Chats
 
@@ -11,6 +12,6 @@ internal suspend fun sendFiles(uris: List<Uri>, context: Context, chatId: String
         val (mime, name) = fileInfo(context, uri)
         // Each file gets an equal share: with 4 files, the third (n = 2) at 50% reports (200 + 50)
         // / 4 = 62.
-        Chats.sendFile(chatId, uri, mime, name) { p -> onProgress((n * 100 + p) / uris.size) }
+        Chats.sendFile(chatId, uri, name, name.substringAfterLast('.', "").ifEmpty { MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) }) { p -> onProgress((n * 100 + p) / uris.size) }
     }
 }
