@@ -135,6 +135,15 @@ class ChatAttachTest {
     }
 
     @Test
+    fun stickerFromTheBundledCatalogArrives() {
+        val (w, id) = open()
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        assertEquals(listOf("heart", "leaf", "sun"), StickerCatalog.all(ctx).map { it.id })   // the animated one first
+        runBlocking { StickerSender(id, "heart", ctx).send() }
+        added(w) { it.optString("sticker") == "heart" }
+    }
+
+    @Test
     fun voiceNoteSentByVoiceSenderArrives() {
         val (w, id) = open()
         runBlocking { VoiceSender(id, file("note.m4a"), false).send() }
