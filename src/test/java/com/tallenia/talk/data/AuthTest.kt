@@ -1,5 +1,7 @@
 package com.tallenia.talk.data
 
+import android.app.Activity
+import android.content.Context
 import com.google.firebase.auth.FirebaseAuth
 import com.tallenia.talk.ui.I18n
 import com.tallenia.talk.ui.friendlyError
@@ -7,10 +9,13 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
@@ -37,5 +42,16 @@ class AuthTest {
             assertEquals(I18n.current.errWrongCredentials, friendlyError(e))
         }
         assertNull(Auth.uid)
+    }
+
+    @Test
+    fun googleSignInEndsInAGoogleAccount() = runBlocking {
+        // The credentials library reaches the provider named in the manifest only without a platform credential service.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        FirebaseAuth.getInstance().signOut()
+        Auth.signInWithGoogle(Robolectric.buildActivity(Activity::class.java).setup().get())
+        assertEquals("Someone Example", Auth.googleName)
+        assertTrue(FirebaseAuth.getInstance().currentUser!!.providerData.any { it.providerId == "google.com" })
+        FirebaseAuth.getInstance().signOut()
     }
 }
