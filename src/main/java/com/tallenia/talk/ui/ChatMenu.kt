@@ -3,19 +3,8 @@ package com.tallenia.talk.ui
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material.icons.filled.Block
@@ -47,12 +36,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.unit.dp
 import com.tallenia.talk.call.CallActivity
 import com.tallenia.talk.call.Calls
 import com.tallenia.talk.call.GroupCallActivity
@@ -143,32 +127,15 @@ fun ChatActions(chat: Chat?, chatId: String, me: String, onBack: () -> Unit, onM
 
     if (showWallpaper) {
         fun pick(id: String?) { showWallpaper = false; scope.launch { setChatWallpaper(chatId, id, ctx, ::toast) } }
-        AlertDialog(
-            onDismissRequest = { showWallpaper = false },
-            title = { Text(t.changeWallpaper) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(t.getWallpaperColors())
-                    Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
-                        wallpaperPresets.forEach { w ->
-                            Box(Modifier.size(34.dp).clip(CircleShape).background(wallpaperBrush(w.id)).testTag(w.id).clickable { pick(w.id) })
-                        }
-                    }
-                    Text(t.getWallpaperBuiltIn())
-                    Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
-                        builtInWallpapers.forEach { b ->
-                            Image(painterResource(b.res), null, Modifier.size(56.dp).clip(RoundedCornerShape(10.dp)).testTag(b.id)
-                                .clickable { pick(b.id) }, contentScale = ContentScale.Crop)
-                        }
-                    }
-                    TextButton({
-                        showWallpaper = false
-                        gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                    }) { Text(t.getWallpaperGallery()) }
-                }
+        WallpaperPicker(
+            current = null,
+            onPick = { pick(it) },
+            onGallery = {
+                showWallpaper = false
+                gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
             },
-            confirmButton = { TextButton({ showWallpaper = false }) { Text(t.cancel) } },
-            dismissButton = { if (c.wallpaper != null) TextButton({ pick(null) }) { Text(t.delete) } },
+            onDismiss = { showWallpaper = false },
+            onClear = if (c.wallpaper != null) { { pick(null) } } else null,
         )
     }
 }

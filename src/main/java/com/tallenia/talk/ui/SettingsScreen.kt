@@ -59,6 +59,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
@@ -156,31 +157,14 @@ fun SettingsScreen(onBack: () -> Unit, onSignOut: () -> Unit, onOpenChat: (Strin
         }
     }
 
-    if (showWallpaperPicker) AlertDialog(
-        onDismissRequest = { showWallpaperPicker = false },
-        title = { Text(t.changeWallpaper) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(t.getWallpaperColors())
-                Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
-                    wallpaperPresets.forEach { p ->
-                        Swatch(wallpaperBrush(p.id), Wallpaper.home == p.id) { Wallpaper.setHome(context, p.id); showWallpaperPicker = false }
-                    }
-                }
-                Text(t.getWallpaperBuiltIn())
-                Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
-                    builtInWallpapers.forEach { b ->
-                        Image(painterResource(b.res), null, Modifier.size(56.dp).clip(RoundedCornerShape(10.dp))
-                            .clickable { Wallpaper.setHome(context, b.id); showWallpaperPicker = false }, contentScale = ContentScale.Crop)
-                    }
-                }
-                TextButton(onClick = {
-                    showWallpaperPicker = false
-                    gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                }) { Text(t.getWallpaperGallery()) }
-            }
+    if (showWallpaperPicker) WallpaperPicker(
+        current = Wallpaper.home,
+        onPick = { Wallpaper.setHome(context, it); showWallpaperPicker = false },
+        onGallery = {
+            showWallpaperPicker = false
+            gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         },
-        confirmButton = { TextButton(onClick = { showWallpaperPicker = false }) { Text(t.cancel) } },
+        onDismiss = { showWallpaperPicker = false },
     )
 
     if (showContactUs) AlertDialog(
@@ -233,8 +217,38 @@ private fun <T> Choices(label: String, options: List<Pair<T, String>>, current: 
 
 /** A round colour sample, ringed when chosen. */
 @Composable
-private fun Swatch(brush: Brush, selected: Boolean, onClick: () -> Unit) {
-    Box(Modifier.size(34.dp).clip(CircleShape).background(brush)
+private fun Swatch(brush: Brush, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Box(modifier.size(34.dp).clip(CircleShape).background(brush)
         .border(3.dp, if (selected) MaterialTheme.colorScheme.onSurface else Color.Transparent, CircleShape)
         .clickable(onClick = onClick))
+}
+
+/** The wallpaper choices of the home screen and of a chat: colour presets, built-in pictures, the gallery; [current]
+ *  is ringed, and [onClear] (when given) offers going back to no wallpaper. */
+@Composable
+internal fun WallpaperPicker(current: String?, onPick: (String) -> Unit, onGallery: () -> Unit, onDismiss: () -> Unit,
+                             onClear: (() -> Unit)? = null) {
+    val t = I18n.current
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(t.changeWallpaper) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(t.getWallpaperColors())
+                Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
+                    wallpaperPresets.forEach { p -> Swatch(wallpaperBrush(p.id), current == p.id, Modifier.testTag(p.id)) { onPick(p.id) } }
+                }
+                Text(t.getWallpaperBuiltIn())
+                Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) {
+                    builtInWallpapers.forEach { b ->
+                        Image(painterResource(b.res), null, Modifier.size(56.dp).clip(RoundedCornerShape(10.dp)).testTag(b.id)
+                            .clickable { onPick(b.id) }, contentScale = ContentScale.Crop)
+                    }
+                }
+                TextButton(onClick = onGallery) { Text(t.getWallpaperGallery()) }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(t.cancel) } },
+        dismissButton = onClear?.let { clear -> { TextButton(onClick = clear) { Text(t.delete) } } },
+    )
 }
