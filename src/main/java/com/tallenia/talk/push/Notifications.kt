@@ -10,6 +10,7 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import androidx.core.app.NotificationCompat
 import com.tallenia.talk.AppState
+import com.tallenia.talk.MainActivity
 import com.tallenia.talk.R
 import com.tallenia.talk.call.CallActivity
 import com.tallenia.talk.call.GroupCallActivity
@@ -37,9 +38,8 @@ object Notifications {
     /** A new message, unless its chat is the one on screen; a newer one of the same chat replaces it. */
     fun showMessage(context: Context, chatId: String, title: String, body: String) {
         if (AppState.openChatId == chatId) return
-        // The launcher activity is MainActivity; "chatId" is its EXTRA_CHAT_ID.
-        val open = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-            .putExtra("chatId", chatId)
+        val open = Intent(context, MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_CHAT_ID, chatId)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val tap = PendingIntent.getActivity(context, chatId.hashCode(), open,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
