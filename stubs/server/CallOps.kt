@@ -1,4 +1,5 @@
-// The chat-server replacement's one-to-one calls and group calls (PROTOCOL.md §2.5, §2.6).
+// The chat-server replacement's one-to-one calls and group calls (as call/Calls.kt and call/GroupCalls.kt
+// call them).
 package com.tallenia.talk.server
 
 import org.json.JSONArray

@@ -1,4 +1,4 @@
-// The chat-server replacement's account, profile, chat and group ops (PROTOCOL.md §2.1, §2.2, §2.4).
+// The chat-server replacement's account, profile, chat and group ops (as data/Auth.kt and data/Chats.kt call them).
 package com.tallenia.talk.server
 
 import org.json.JSONArray

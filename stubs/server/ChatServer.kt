@@ -1,6 +1,6 @@
 /*
- * Replacement for the app's chat server, which can't be had here (shared/notes/DECISIONS.md item 4; the
- * protocol is shared/notes/PROTOCOL.md). On 127.0.0.1 it serves the WebSocket /ws (auth frame, 55 ops,
+ * Replacement for the app's chat server, which can't be had here (the protocol is the one that data/Server.kt,
+ * data/Chats.kt and call/Calls.kt speak). On 127.0.0.1 it serves the WebSocket /ws (auth frame, 55 ops,
  * 14 topic patterns with envelope pushes) and the HTTP endpoints /upload, /files/…, /reset-check, /version,
  * /app and /crash. All state is held in memory; uploaded files (and the crash log) are kept on disk in
  * filesDir. Push notifications (the data messages FCM would carry) are handed to [ChatServer.onPush].
@@ -28,7 +28,7 @@ import java.util.concurrent.Executors
 class ChatServer(val filesDir: File, admins: Collection<String> = emptyList()) {
     /** Uids or e-mails of the users who may broadcast (`admin` in User). Tests may add to it. */
     val admins: MutableSet<String> = ConcurrentHashMap.newKeySet<String>().apply { addAll(admins) }
-    /** Called outside the lock for each registered push token of a recipient, with the §5.7 data map. */
+    /** Called outside the lock for each registered push token of a recipient, with the data map that push/PushService.kt reads. */
     @Volatile var onPush: ((token: String, data: Map<String, String>) -> Unit)? = null
     /** Bodies received on /crash, oldest first. */
     val crashes: MutableList<String> = CopyOnWriteArrayList()
@@ -123,7 +123,7 @@ class ChatServer(val filesDir: File, admins: Collection<String> = emptyList()) {
         for ((token, data) in pushes) runCatching { onPush?.invoke(token, data) }.onFailure { it.printStackTrace() }
     }
 
-    /** The uid of a JWT-shaped ID token (§1.2), recording its e-mail for /reset-check; null if refused. */
+    /** The uid of a JWT-shaped ID token (as data/Server.kt sends it), recording its e-mail for /reset-check; null if refused. */
     internal fun tokenUid(token: String?): String? {
         val claims = runCatching { JSONObject(String(Base64.getUrlDecoder().decode(token!!.split('.')[1]))) }.getOrNull()
         val uid = (claims?.opt("sub") as? String)?.takeIf { it.isNotEmpty() } ?: return null
@@ -157,7 +157,7 @@ class ChatServer(val filesDir: File, admins: Collection<String> = emptyList()) {
         for ((token, owner) in tokens) if (owner == uid) outbox += token to map
     }
 
-    /** The `{topic, data}` frame [uid] sees (§3); the empty form where it has no right to the state. */
+    /** The `{topic, data}` frame [uid] sees; the empty form where it has no right to the state. */
     internal fun snapshot(topic: String, uid: String): JSONObject {
         val key = topic.substringAfter(':')
         val frame = JSONObject().put("topic", topic)
@@ -199,7 +199,7 @@ class ChatServer(val filesDir: File, admins: Collection<String> = emptyList()) {
         internal const val OFFICIAL = "official"
         private val NO_PROFILE = setOf("me", "createProfile", "addPushToken", "removePushToken", "getSettings", "setSettings", "deleteAccount")
 
-        /** A sign-in-shaped ID token (§1.2) for [uid], as the sign-in stand-in makes them; for tests. */
+        /** A sign-in-shaped ID token for [uid], as the sign-in stand-in makes them; for tests. */
         fun token(uid: String, email: String? = null, provider: String = "password"): String {
             val enc = Base64.getUrlEncoder().withoutPadding()
             val claims = JSONObject().put("sub", uid).put("user_id", uid).put("email", email)

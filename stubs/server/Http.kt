@@ -1,5 +1,5 @@
-// The chat-server replacement's HTTP endpoints (PROTOCOL.md §5): /upload, /files/…, /reset-check,
-// /version, /app and /crash.
+// The chat-server replacement's HTTP endpoints (as data/Server.kt, data/AppUpdate.kt and QuickChatApp.kt
+// call them): /upload, /files/…, /reset-check, /version, /app and /crash.
 package com.tallenia.talk.server
 
 import io.javalin.Javalin
@@ -12,7 +12,7 @@ import java.net.URLConnection
 private const val MAX_UPLOAD = 60L * 1024 * 1024
 private val NAME = Regex("^[0-9a-f]{20}\\.[a-z0-9]{1,8}$")
 private val EXT = Regex("^[a-z0-9]{1,8}$")
-/** Upload Content-Type → stored extension (§5.2); read backwards it gives the served type. */
+/** Upload Content-Type → stored extension; read backwards it gives the served type. */
 private val TYPES = mapOf(
     "image/jpeg" to "jpg", "image/png" to "png", "image/webp" to "webp", "image/gif" to "gif",
     "video/mp4" to "mp4", "video/webm" to "webm", "video/3gpp" to "3gp", "video/quicktime" to "mov",

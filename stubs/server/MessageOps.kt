@@ -1,4 +1,4 @@
-// The chat-server replacement's message ops and typing (PROTOCOL.md §2.2 typing, §2.3).
+// The chat-server replacement's message ops and typing (as data/Chats.kt calls them).
 package com.tallenia.talk.server
 
 import org.json.JSONArray

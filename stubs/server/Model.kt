@@ -1,4 +1,4 @@
-// The chat-server replacement's state objects and their JSON shapes (PROTOCOL.md §4).
+// The chat-server replacement's state objects and their JSON shapes (as data/Models.kt reads them).
 package com.tallenia.talk.server
 
 import org.json.JSONArray

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * An account: uid, e-mail, password (null for Google-only accounts), display name, photo and the
  * linked providers ("password", "google.com"). Its ID token is JWT-shaped and unsigned
- * (PROTOCOL.md 1.2): {"alg":"none","typ":"JWT"} . claims . (empty), base64url without padding.
+ * (the chat-server replacement reads it): {"alg":"none","typ":"JWT"} . claims . (empty), base64url without padding.
  */
 public final class FirebaseUser {
     /** Firebase asks for a sign-in this recent before password, e-mail and deletion changes. */
