@@ -46,11 +46,13 @@ class ChatAttachTest {
 
     @get:Rule val rule = createComposeRule(StandardTestDispatcher())
     private val t get() = I18n.current
-    /** Every picker the screen launches answers at once with [picked]. */
+    /** Every picker the screen launches answers at once with [picked]; a camera first fills the app's uri it is given. */
     private var picked: Any? = null
     private val owner = object : ActivityResultRegistryOwner {
         override val activityResultRegistry = object : ActivityResultRegistry() {
             override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                if (input is Uri) ApplicationProvider.getApplicationContext<android.content.Context>().contentResolver
+                    .openOutputStream(input)!!.use { it.write(ByteArray(4096) { i -> i.toByte() }) }
                 dispatchResult(requestCode, picked)
             }
         }
@@ -93,6 +95,15 @@ class ChatAttachTest {
         assertTrue(f.getString("imageUrl"), f.getString("imageUrl").endsWith(".pdf"))
         attach(t.attachPhoto, listOf(file("pic.png")))
         assertTrue(Chats.isImage(added(w) { !it.has("fileName") && it.has("imageUrl") }.getString("imageUrl")))
+    }
+
+    @Test
+    fun cameraPhotoTakenIntoTheAppsFileProviderUriArrives() {
+        val (w, _) = open()
+        picked = true                                              // CAMERA granted, then the picture taken
+        rule.onNodeWithContentDescription(t.attach).performClick()
+        rule.onAllNodesWithText(t.camera)[0].performClick()
+        assertTrue(added(w) { it.has("imageUrl") }.getString("imageUrl").endsWith(".jpg"))
     }
 
     @Test
