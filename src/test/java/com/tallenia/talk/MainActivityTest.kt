@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.tallenia.talk.data.Chats
@@ -50,7 +52,11 @@ class MainActivityTest {
         val chatId = runBlocking { Chats.openDirectWith(bob.uid) }
         val app = RuntimeEnvironment.getApplication()
 
-        launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHAT_ID, chatId)).use { shows(t.typeMessage) }
+        launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_CHAT_ID, chatId)).use {
+            shows(t.typeMessage)
+            rule.onNodeWithContentDescription(t.back).performClick()       // back from the chat returns to the chats list
+            shows(t.tabChats)
+        }
         launch(Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "shared words")).use { shows(t.forwardTo) }
         launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example/u/$handle")).setClass(app, MainActivity::class.java))

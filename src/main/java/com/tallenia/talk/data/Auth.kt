@@ -109,6 +109,7 @@ object Auth {
             // без серверного профиля аккаунт в Firebase бесполезен, email снова свободен;
             // если стереть не выйдет — не страшно
             runCatching { auth.currentUser?.delete()?.await() }
+            Server.disconnect()   // the socket was authenticated as the deleted user
             throw err
         }
     }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -82,11 +83,11 @@ fun AppNav(
             if (id == null) return@collect
             // nav.graph throws until NavHost has set a graph. If that happens, nothing navigates
             // and the id stays in pendingChat.
-            val graphId = runCatching { nav.graph.id }.getOrNull() ?: return@collect
-            // popUpTo without inclusive clears everything above the start destination, so back
+            val startId = runCatching { nav.graph.findStartDestination().id }.getOrNull() ?: return@collect
+            // popUpTo the start destination without inclusive clears everything above it, so back
             // from the chat returns to it. Clearing afterwards lets the same id be requested
             // again, since a StateFlow drops equal values.
-            nav.navigate("chat/$id") { popUpTo(graphId) }
+            nav.navigate("chat/$id") { popUpTo(startId) }
             pendingChat.value = null
         }
     }

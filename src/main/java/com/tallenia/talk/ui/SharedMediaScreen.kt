@@ -130,9 +130,9 @@ fun SharedMediaScreen(chatId: String, onBack: () -> Unit) {
                             Text("📄", fontSize = 28.sp)
                             Spacer(Modifier.width(12.dp))
                             Column(Modifier.weight(1f)) {
-                                // Shows the last path segment without its query, so
-                                // "…/docs/report.pdf?sig=x" shows "report.pdf".
-                                Text(f.imageUrl!!.substringAfterLast('/').substringBefore('?'),
+                                // The name it was sent with; without one, the last path segment without its
+                                // query, so "…/docs/report.pdf?sig=x" shows "report.pdf".
+                                Text(f.fileName ?: f.imageUrl!!.substringAfterLast('/').substringBefore('?'),
                                     style = MaterialTheme.typography.bodyMedium, maxLines = 2)
                                 Text(f.formatBytes(), style = MaterialTheme.typography.labelSmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant)

@@ -3,6 +3,8 @@ package com.tallenia.talk.data
 import android.app.Activity
 import android.content.Context
 import com.google.firebase.auth.FirebaseAuth
+import com.tallenia.talk.TestServer
+import com.tallenia.talk.WsClient
 import com.tallenia.talk.ui.I18n
 import com.tallenia.talk.ui.friendlyError
 import kotlinx.coroutines.runBlocking
@@ -42,6 +44,21 @@ class AuthTest {
             assertEquals(I18n.current.errWrongCredentials, friendlyError(e))
         }
         assertNull(Auth.uid)
+    }
+
+    @Test
+    fun signUpAfterATakenUsernamePutsTheProfileOnTheNewAccount() = runBlocking {
+        TestServer.start()
+        val taken = (WsClient.withProfile("taken").call("me") as org.json.JSONObject).getString("username")
+        FirebaseAuth.getInstance().signOut()
+        Server.disconnect()
+        try {
+            Auth.register("Dana", taken, "", "secret1")
+            fail("signed up with a taken username")
+        } catch (_: UsernameTakenException) {}
+        Auth.register("Dana", TestServer.unique("dana"), "", "secret1")
+        Server.disconnect()                                      // asks again on a socket of the new account
+        assertTrue(Auth.hasProfile())
     }
 
     @Test

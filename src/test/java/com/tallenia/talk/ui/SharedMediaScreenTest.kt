@@ -3,7 +3,6 @@ package com.tallenia.talk.ui
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
@@ -45,7 +44,7 @@ class SharedMediaScreenTest {
         rule.onNode(hasScrollToIndexAction()).onChildren().assertCountEquals(1)
 
         rule.onNodeWithText(s.tabFiles).performClick()
-        rule.onNode(hasText(".txt", substring = true)).assertExists()
+        rule.onNodeWithText("notes.txt").assertExists()                   // the name it was sent with
         rule.onNodeWithText("9 B").assertExists()
         other.close()
     }
