@@ -171,11 +171,13 @@ internal fun ChatServer.chatOps() {
         val c = groupOf(r, admin = true)
         val add = r.list("members")
         if (add.any { it !in users }) fail("not_found")
-        addMembers(c, add); chatChanged(c); null
+        val new = add.filter { it !in c.members }
+        addMembers(c, add); new.forEach { event(c, "added", it) }; chatChanged(c); null
     }
     op("removeGroupMember") { r ->
         val c = groupOf(r, admin = true)
-        leave(c, r.str("target").takeIf { it in c.members } ?: fail("not_found")); null
+        val t = r.str("target").takeIf { it in c.members } ?: fail("not_found")
+        event(c, "removed", t); leave(c, t); null
     }
     op("setGroupAdmin") { r ->
         val c = groupOf(r, admin = true)
@@ -184,5 +186,5 @@ internal fun ChatServer.chatOps() {
         if (r.bool("admin")) c.admins += t
         chatChanged(c); null
     }
-    op("leaveGroup") { r -> leave(groupOf(r), r.me); null }
+    op("leaveGroup") { r -> val c = groupOf(r); event(c, "left", r.me); leave(c, r.me); null }
 }

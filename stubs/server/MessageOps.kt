@@ -23,6 +23,14 @@ internal fun ChatServer.post(c: Chat, from: String, j: JSONObject, notifier: Str
         notify(u, "type" to "message", "chatId" to c.id, "title" to chatName(c, u), "body" to preview(j))
 }
 
+/** A group event (`system`: added, removed or left) about member [uid], whose name it carries; no notification. */
+internal fun ChatServer.event(c: Chat, kind: String, uid: String) {
+    val m = Msg(JSONObject().put("id", "m" + hex()).put("senderId", uid).put("senderName", users[uid]?.name ?: "")
+        .put("time", now()).put("system", kind).put("viewOnce", false).put("viewed", false))
+    c.msgs += m
+    emitMsg(c, "add", m)
+}
+
 /** `messages:` add/update to the members who see [m]. */
 private fun ChatServer.emitMsg(c: Chat, key: String, m: Msg) = emit("messages:${c.id}", key, m.j, c.members.filter { c.sees(it, m) })
 

@@ -26,7 +26,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.PopupProperties
 import android.net.Uri
@@ -47,12 +49,13 @@ fun ChatInputBar(
     initialText: String? = null,
 ) {
     val t = I18n.current
-    var text by remember { mutableStateOf("") }
+    var field by remember { mutableStateOf(TextFieldValue()) }
+    val text = field.text
     var font by remember { mutableStateOf(messageFonts.first().key) }
     var fontMenu by remember { mutableStateOf(false) }
     val mentions = remember { mutableStateListOf<String>() }
     val typingSent = remember { mutableStateOf(false) }
-    LaunchedEffect(initialText) { if (initialText != null) text = initialText }
+    LaunchedEffect(initialText) { if (initialText != null) field = TextFieldValue(initialText) }
     DisposableEffect(Unit) { TypingSentDisposable(onTyping, typingSent) }
     fun typing(on: Boolean) {
         if (onTyping != null && typingSent.value != on) { typingSent.value = on; onTyping(on) }
@@ -74,13 +77,16 @@ fun ChatInputBar(
         if (onSticker != null) IconButton(onSticker) { Icon(Icons.Default.EmojiEmotions, null) }
         Box(Modifier.weight(1f)) {
             OutlinedTextField(
-                text, { text = it; typing(it.isNotEmpty()) }, Modifier.fillMaxWidth(),
+                field, { field = it; typing(it.text.isNotEmpty()) }, Modifier.fillMaxWidth(),
                 placeholder = { Text(t.typeMessage) }, maxLines = 5, shape = RoundedCornerShape(24.dp),
                 textStyle = TextStyle(fontFamily = fontFamilyOf(font)),
             )
             DropdownMenu(picks.isNotEmpty(), {}, properties = PopupProperties(focusable = false)) {
                 picks.forEach { (uid, name) ->
-                    DropdownMenuItem({ Text(name) }, { text = text.dropLast(word.length) + "@$name "; mentions += uid })
+                    DropdownMenuItem({ Text(name) }, {
+                        val s = text.dropLast(word.length) + "@$name "
+                        field = TextFieldValue(s, TextRange(s.length)); mentions += uid       // the cursor after the name
+                    })
                 }
             }
         }
@@ -88,7 +94,7 @@ fun ChatInputBar(
         else IconButton({
             if (text.isNotBlank()) {
                 onSend(text, font, mentions.distinct())
-                text = ""
+                field = TextFieldValue()
                 mentions.clear()
                 typing(false)
             }

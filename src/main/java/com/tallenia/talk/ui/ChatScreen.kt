@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -47,6 +48,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.tallenia.talk.AppState
 import com.tallenia.talk.data.Auth
 import com.tallenia.talk.data.Chats
@@ -193,12 +195,18 @@ fun ChatScreen(chatId: String, onBack: () -> Unit, onMedia: () -> Unit, onOpenCh
         })
     }
 
-    // The action sheet: reply, copy, edit, forward, pin / unpin, delete for me, delete for everyone.
+    // The action sheet: quick reactions, reply, copy, edit, forward, pin / unpin, delete for me, delete for everyone.
     actionTarget.value?.let { m ->
         val c = MaterialTheme.colorScheme.primary
         fun act(block: () -> Unit): () -> Unit = { actionTarget.value = null; block() }
         AlertDialog({ actionTarget.value = null }, confirmButton = {}, text = {
             Column {
+                val react = remember(chatId, m) { SetReactionCallback(chatId, m) }
+                Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly) {
+                    listOf("👍", "❤️", "😂", "😮", "😢", "🙏").forEach { e ->
+                        Text(e, Modifier.clickable(onClick = act { react(e) }).padding(6.dp), fontSize = 24.sp)
+                    }
+                }
                 GlassMenuItem(Icons.AutoMirrored.Filled.Reply, t.replyAction, c, act { replyingTo.value = m })
                 if (!m.text.isNullOrEmpty()) GlassMenuItem(Icons.Default.ContentCopy, t.copy, c, act { clipboard.setText(AnnotatedString(m.text)) })
                 if (m.senderId == me && !m.text.isNullOrEmpty()) GlassMenuItem(Icons.Default.Edit, t.edit, c, act { replyingTo.value = null; editing = m })
@@ -221,7 +229,7 @@ fun ChatScreen(chatId: String, onBack: () -> Unit, onMedia: () -> Unit, onOpenCh
         StickerPicker { id -> showStickers = false; scope.launch { StickerSender(chatId, id, ctx).send() } }
     })
     viewing?.let { url ->
-        val media = messages.mapNotNull { it.imageUrl }.filter { Chats.isImage(it) || Chats.isVideo(it) }
+        val media = messages.filter { !it.viewOnce || it.imageUrl == url }.mapNotNull { it.imageUrl }.filter { Chats.isImage(it) || Chats.isVideo(it) }
         MediaViewer(media, media.indexOf(url), { viewing = null })
     }
 }

@@ -20,23 +20,24 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.DoneAll
+import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -59,6 +60,7 @@ import com.tallenia.talk.data.Chats
 import com.tallenia.talk.data.Message
 import java.text.DateFormat
 import kotlin.math.roundToInt
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** The text with every "@name" of [memberIds] drawn as a link to that member. */
@@ -117,7 +119,6 @@ fun MessageBubble(
     val colors = MaterialTheme.colorScheme
     val replyOffset = remember { Animatable(0f) }
     val swipeThresholdPx = with(LocalDensity.current) { 64.dp.toPx() }
-    var opened by remember { mutableStateOf(false) }
     val openMedia = LocalOpenMedia.current
     fun view(uri: String, mime: String? = null) = runCatching {
         ctx.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), mime).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -152,14 +153,21 @@ fun MessageBubble(
                     }
                     if (album.size > 3) Text("+${album.size - 3}", Modifier.align(Alignment.CenterVertically))
                 }
-                imageUrl != null && viewOnce && !mine && (viewed || !opened) -> TextButton({ opened = true; onViewed() }, enabled = !viewed) {
+                // Opens once in the viewer, and a listen-once note plays once; the server's viewed flag then keeps it closed.
+                imageUrl != null && viewOnce && !mine && (viewed || !Chats.isAudio(imageUrl)) -> TextButton({ openMedia?.invoke(imageUrl) ?: view(imageUrl, "image/*"); onViewed() }, enabled = !viewed) {
                     Text(if (viewed) t.viewOnceOpened else t.viewOnceTap)
                 }
                 Chats.isAudio(imageUrl) -> Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.PlayArrow, t.voiceNote, Modifier.clickable {
+                    val current = VoiceNotePlayer.currentUrl == imageUrl
+                    val playing = current && VoiceNotePlayer.playing
+                    if (playing) LaunchedEffect(imageUrl) { while (true) { VoiceNotePlayer.tick(); delay(200) } }
+                    Icon(if (playing) Icons.Default.Pause else Icons.Default.PlayArrow, t.voiceNote, Modifier.testTag(if (playing) "pause" else "play").clickable {
                         VoiceNotePlayer.toggle(imageUrl!!) { if (viewOnce && !mine) onViewed() }
                     })
-                    Text(t.voiceNote, Modifier.padding(start = 6.dp))
+                    val duration = if (current) VoiceNotePlayer.durationMs else 0
+                    Slider(if (current) VoiceNotePlayer.positionMs.toFloat() else 0f, { VoiceNotePlayer.seekTo(it.toInt()) }, Modifier.width(140.dp),
+                        enabled = duration > 0, valueRange = 0f..duration.coerceAtLeast(1).toFloat())
+                    Text(VoiceNotePlayer.speedLabel, Modifier.clickable { VoiceNotePlayer.cycleSpeed() }.padding(6.dp, 2.dp), style = small)
                 }
                 Chats.isVideo(imageUrl) -> Box(Modifier.size(200.dp, 140.dp).background(Color.Black, RoundedCornerShape(8.dp))
                     .clickable { openMedia?.invoke(imageUrl!!) ?: view(imageUrl!!, "video/*") }) { FullscreenPlay(Modifier.align(Alignment.Center)) }
@@ -197,11 +205,19 @@ fun MessageBubble(
     }
 }
 
-/** A centred chip with a system event's display text. */
+/** A centred chip with a group event about the member named in [m], in the app's language; other kinds as sent. */
 @Composable
 fun SystemMessageRow(m: Message) {
+    val t = I18n.current
+    val text = when (m.system) {
+        "added" -> t.sysAddedMember(m.senderName)
+        "joined" -> t.sysJoined(m.senderName)
+        "left" -> t.sysLeft(m.senderName)
+        "removed" -> t.sysRemoved(m.senderName)
+        else -> m.system.orEmpty()
+    }
     Box(Modifier.fillMaxWidth().padding(vertical = 4.dp), contentAlignment = Alignment.Center) {
-        Text(m.system.orEmpty(), Modifier.background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(10.dp)).padding(10.dp, 4.dp),
+        Text(text, Modifier.background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(10.dp)).padding(10.dp, 4.dp),
             style = MaterialTheme.typography.labelSmall)
     }
 }

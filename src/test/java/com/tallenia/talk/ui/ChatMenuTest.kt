@@ -115,6 +115,7 @@ class ChatMenuTest {
         rule.onNodeWithText("Bob").performClick()
         rule.onNodeWithText(t.add).performClick()
         shown(t.membersCount(3), 2)                                // the top bar and the sheet
+        shown(t.sysAddedMember("Bob"))                             // the server's event in the chat
         rule.onAllNodesWithContentDescription(t.makeAdmin).onFirst().performClick()
         shown(t.adminBadge, 2)                                     // me and the new admin, as the server pushed them
     }

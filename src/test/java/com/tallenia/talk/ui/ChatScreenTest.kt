@@ -1,6 +1,16 @@
 package com.tallenia.talk.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +23,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.swipeRight
 import com.tallenia.talk.TestServer
 import com.tallenia.talk.WsClient
+import com.tallenia.talk.data.AppUser
 import com.tallenia.talk.data.Chats
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,6 +33,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
@@ -33,14 +46,15 @@ class ChatScreenTest {
     @get:Rule val rule = createComposeRule()
     private val t get() = I18n.current
 
-    /** Signs the app in, opens a direct chat with a second account (subscribed to its messages) and shows it. */
-    private fun open(): Pair<WsClient, String> {
+    /** Signs the app in, opens a direct chat with a second account (or the group [group] with it), subscribes that
+     *  account to its messages and shows it. */
+    private fun open(group: String? = null): Pair<WsClient, String> {
         runBlocking { TestServer.signUp("me") }
         val w = WsClient.withProfile("Rob")
-        val id = runBlocking { Chats.openDirectWith(w.uid) }
+        val id = runBlocking { if (group == null) Chats.openDirectWith(w.uid) else Chats.createGroup(group, listOf(AppUser(w.uid, "Rob", "", null))) }
         w.sub("messages:$id")
         rule.setContent { QuickChatTheme { ChatScreen(id, {}, {}, {}) } }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Rob").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(group ?: "Rob").fetchSemanticsNodes().isNotEmpty() }
         return w to id
     }
     private fun count(s: String) = rule.onAllNodesWithText(s).fetchSemanticsNodes().size
@@ -98,5 +112,69 @@ class ChatScreenTest {
         rule.onNodeWithText("👍 1").performTouchInput { longClick() }
         shown(t.reactionsTitle)
         shown("Rob", 2)                                            // the title and the reactor row
+    }
+
+    @Test
+    fun firstReactionFromTheActionSheetReachesTheOtherAccount() {
+        val (w, id) = open()
+        w.call("send", "chatId" to id, "text" to "like me")
+        shown("like me")
+        rule.onNodeWithText("like me").performTouchInput { longClick() }
+        rule.onNodeWithText("👍").performClick()
+        shown(t.replyAction, 0)                                    // the sheet closed
+        w.await { it.optJSONObject("update")?.optJSONObject("reactions")?.has("👍") == true }
+        shown("👍 1")
+    }
+
+    @Test
+    fun viewOncePictureOpensInTheViewerOnceThenShowsOpened() {
+        val (w, id) = open()
+        w.call("send", "chatId" to id, "imageUrl" to "${TestServer.url}/files/0123456789abcdef0123.jpg", "viewOnce" to true)
+        shown(t.viewOnceTap)
+        rule.onNodeWithText(t.viewOnceTap).performClick()
+        val viewerClose = hasContentDescription(t.back) and hasAnyAncestor(isDialog())
+        rule.waitUntil(10_000) { rule.onAllNodes(viewerClose).fetchSemanticsNodes().size == 1 }
+        w.await { it.optJSONObject("update")?.optBoolean("viewed") == true }
+        rule.onNode(viewerClose).performClick()
+        shown(t.viewOnceOpened)
+        rule.onNodeWithText(t.viewOnceOpened).assertIsNotEnabled()
+    }
+
+    @Test
+    fun pickedMentionLeavesTheCursorAfterTheName() {
+        val (w, _) = open("Team")
+        rule.onNode(hasSetTextAction()).performTextInput("hi @Ro")
+        rule.onNodeWithText("Rob").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("!")
+        rule.onNodeWithContentDescription(t.send).performClick()
+        val sent = w.await { it.has("add") }.getJSONObject("add")
+        assertEquals("hi @Rob !", sent.getString("text"))
+        assertEquals(w.uid, sent.getJSONArray("mentions").getString(0))
+    }
+
+    @Test
+    fun voiceNotePlaysWithPauseSeekAndSpeed() {
+        val (w, id) = open()
+        val url = "${TestServer.url}/files/0123456789abcdef0123.m4a"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(4000, 0))
+        w.call("send", "chatId" to id, "imageUrl" to url)
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("play").fetchSemanticsNodes().size == 1 }
+        rule.onNodeWithTag("play").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("pause").fetchSemanticsNodes().size == 1 }
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .assert(SemanticsMatcher("over the note's duration") { it.config[SemanticsProperties.ProgressBarRangeInfo].range.endInclusive == 4000f })
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(2500f) }
+        rule.waitUntil(10_000) { VoiceNotePlayer.positionMs == 2500 }
+        rule.onNodeWithText("1×").performClick()
+        shown("1.5×")
+        rule.onNodeWithTag("pause").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithTag("play").fetchSemanticsNodes().size == 1 }
+    }
+
+    @Test
+    fun memberLeavingTheGroupShowsAsAnEvent() {
+        val (w, id) = open("Team")
+        w.call("leaveGroup", "chatId" to id)
+        shown(t.sysLeft("Rob"))
     }
 }
