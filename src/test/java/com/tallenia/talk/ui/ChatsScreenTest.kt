@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h1000dp")
+@Config(qualifiers = "w411dp-h1000dp")
 class ChatsScreenTest {
     companion object {
         @BeforeClass @JvmStatic fun up() { TestServer.start() }

@@ -8,15 +8,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.google.firebase.auth.FirebaseAuth
 import com.tallenia.talk.TestServer
 import com.tallenia.talk.data.Chats
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreenTest {
@@ -46,5 +49,20 @@ class ProfileScreenTest {
         rule.onNodeWithText(s.newPassword).performTextInput("secret2")
         rule.onAllNodesWithText(s.save).onLast().performClick()
         waitFor(s.getErrWrongOldPassword())
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun changePasswordDialogOpensAndTakesAtAPhonesWidth() {
+        val s = I18n.current
+        runBlocking { TestServer.signUp("pw") }
+        rule.setContent { QuickChatTheme { ProfileScreen {} } }
+        rule.onNodeWithText(s.changePassword).performScrollTo().performClick()
+        rule.onNodeWithText(s.getCurrentPassword()).performTextInput("secret1")
+        rule.onNodeWithText(s.newPassword).performTextInput("secret2")
+        rule.onAllNodesWithText(s.save).onLast().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(s.newPassword).fetchSemanticsNodes().isEmpty() }   // saved and closed
+        val fa = FirebaseAuth.getInstance()
+        runBlocking { fa.signInWithEmailAndPassword(fa.currentUser!!.email!!, "secret2").await() }
     }
 }
