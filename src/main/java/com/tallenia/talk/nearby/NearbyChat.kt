@@ -187,8 +187,8 @@ object NearbyChat {
                 // we asked first — just accept automatically
                 client?.acceptConnection(id, payloadCallback)
             } else {
-                // they asked us — show the request dialog; the dialog IS the gate
-                request.value = Request(id, info.endpointName, "")
+                // they asked us — show the request dialog with the code both phones show; the dialog IS the gate
+                request.value = Request(id, info.endpointName, info.authenticationDigits)
             }
         }
 
@@ -358,6 +358,9 @@ object NearbyChat {
                     val read = record.read(buf, 0, buf.size)
                     if (read > 0) out.write(if (muted) silence else buf, 0, read)
                 }
+            } catch (e: IllegalStateException) {
+                // the mic would not start (e.g. no permission): say so and end the call
+                Handler(Looper.getMainLooper()).post { error.value = "المايك مش شغال: ${e.message}"; endCall() }
             } catch (_: Exception) {
             } finally {
                 runCatching { record.stop() }
@@ -434,6 +437,7 @@ object NearbyChat {
                 speakerOn.value = false
             } else {
                 am.mode = AudioManager.MODE_NORMAL
+                speakerOn.value = false
             }
         }
     }

@@ -263,6 +263,7 @@ fun NearbyScreen(onBack: () -> Unit) {
             confirmButton = { TextButton(onClick = { NearbyChat.accept(req.id) }) { Text(s.accept) } },
             dismissButton = { TextButton(onClick = { NearbyChat.reject(req.id) }) { Text(s.reject) } },
             title = { Text(s.wantsToChat(req.name)) },
+            text = { Text(s.confirmCode(req.name, req.code)) },
         )
     }
 

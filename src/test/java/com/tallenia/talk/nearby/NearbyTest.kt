@@ -17,6 +17,9 @@ import com.google.android.gms.nearby.connection.AdvertisingOptions
 import com.google.android.gms.nearby.connection.ConnectionInfo
 import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
 import com.google.android.gms.nearby.connection.ConnectionResolution
+import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo
+import com.google.android.gms.nearby.connection.DiscoveryOptions
+import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback
 import com.google.android.gms.nearby.connection.Payload
 import com.google.android.gms.nearby.connection.PayloadCallback
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate
@@ -40,12 +43,15 @@ class NearbyTest {
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test
-    fun findConnectChatBothWaysAndLeavingDisconnects() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
+    private fun app() = RuntimeEnvironment.getApplication().also {
+        shadowOf(it).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.NEARBY_WIFI_DEVICES,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+
+    @Test
+    fun findConnectChatBothWaysAndLeavingDisconnects() {
+        val app = app()
         // The other phone: advertises as Bob, accepts every request, records what it gets.
         val bob = Nearby.getConnectionsClient(app)
         val got = mutableListOf<String>()
@@ -79,5 +85,31 @@ class NearbyTest {
 
         shown = false
         rule.waitUntil(10_000) { idle(); disconnected }
+    }
+
+    @Test
+    fun anIncomingRequestShowsTheCodeBothPhonesAreGiven() {
+        // The other phone only discovers, and asks Ann to connect.
+        val bob = Nearby.getConnectionsClient(app())
+        var digits: String? = null
+        val lifecycle = object : ConnectionLifecycleCallback() {
+            override fun onConnectionInitiated(id: String, info: ConnectionInfo) { digits = info.authenticationDigits }
+            override fun onConnectionResult(id: String, result: ConnectionResolution) {}
+            override fun onDisconnected(id: String) {}
+        }
+        bob.startDiscovery("com.tallenia.talk.nearby", object : EndpointDiscoveryCallback() {
+            override fun onEndpointFound(id: String, info: DiscoveredEndpointInfo) {
+                if (info.endpointName == "Ann") bob.requestConnection("Bob", id, lifecycle)
+            }
+            override fun onEndpointLost(id: String) {}
+        }, DiscoveryOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build())
+
+        rule.setContent { QuickChatTheme { NearbyScreen {} } }
+        rule.onNodeWithText(t.offlineYourName).performTextInput("Ann")
+        rule.onNode(isToggleable()).performClick()
+        rule.waitUntil(10_000) { idle(); digits != null }
+        waitFor(t.confirmCode("Bob", digits!!))
+        NearbyChat.stop()
+        bob.stopAllEndpoints()
     }
 }

@@ -3,12 +3,18 @@ package com.google.android.gms.nearby.connection;
 
 public final class ConnectionInfo {
     private final String endpointName;
+    private final String authenticationDigits;
 
-    ConnectionInfo(String endpointName) {
+    ConnectionInfo(String endpointName, String authenticationDigits) {
         this.endpointName = endpointName;
+        this.authenticationDigits = authenticationDigits;
     }
 
     public String getEndpointName() {
         return endpointName;
+    }
+
+    public String getAuthenticationDigits() {
+        return authenticationDigits;
     }
 }

@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * One client is one device on a shared in-process "radio". Clients that advertise and discover
@@ -137,8 +138,10 @@ public final class ConnectionsClient {
             theirs.remote = mine;
             ends.put(endpointId, mine);
             peer.ends.put(this.endpointId, theirs);
-            ConnectionInfo aboutPeer = new ConnectionInfo(peer.name);
-            ConnectionInfo aboutMe = new ConnectionInfo(name);
+            // both sides are shown the same short code, so their users can compare screens
+            String digits = String.format(Locale.ROOT, "%04d", ThreadLocalRandom.current().nextInt(10000));
+            ConnectionInfo aboutPeer = new ConnectionInfo(peer.name, digits);
+            ConnectionInfo aboutMe = new ConnectionInfo(name, digits);
             post(() -> mine.lifecycle.onConnectionInitiated(endpointId, aboutPeer));
             post(() -> theirs.lifecycle.onConnectionInitiated(this.endpointId, aboutMe));
             return ok();
