@@ -127,6 +127,7 @@ object Chats {
             mediaPath(m.imageUrl)?.let { add("imageUrl" to it) }
             m.fileName?.let { add("fileName" to it) }
             m.sticker?.let { add("sticker" to it) }
+            m.album?.let { add("album" to JSONArray(it.mapNotNull { u -> mediaPath(u) })) }
             // Coordinates and contact fields are sent only when the message reports that kind, so
             // other messages never carry them.
             if (m.isLocation) { add("lat" to m.lat); add("lng" to m.lng) }

@@ -82,12 +82,13 @@ object PendingSends {
             // Only one drain loop runs at a time; a call made while it runs returns at once. New
             // records still get sent because the loop re-reads the head on each pass.
             if (!flushing.compareAndSet(false, true)) return@launch
+            var drained = false
             try {
                 while (true) {
                     val head = synchronized(PendingSends) {
                         val arr = load()
                         if (arr.length() == 0) null else arr.getJSONObject(0)
-                    } ?: return@launch
+                    } ?: run { drained = true; return@launch }
                     val chatId = head.getString("chatId")
                     val path = head.getString("path")
                     val once = head.optBoolean("once")
@@ -128,6 +129,8 @@ object PendingSends {
                 // Cleared even when the loop ends by exception or early return, or no later flush
                 // could ever start.
                 flushing.set(false)
+                // A record queued after the empty read but before the flag cleared gets its own pass.
+                if (drained && synchronized(PendingSends) { load().length() > 0 }) flush()
             }
         }
     }

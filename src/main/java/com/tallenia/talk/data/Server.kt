@@ -133,17 +133,19 @@ object Server {
     /** Subscribe to pushed events for a topic. */
     fun subscribe(topic: String): Flow<JSONObject> = callbackFlow {
         val cb: (JSONObject) -> Unit = { trySend(it) }
-        val set = listeners.getOrPut(topic) { CopyOnWriteArraySet() }
-        set.add(cb)
+        // Taken and joined under the map's lock, so a leaving collector can't drop the set in between.
+        val set = synchronized(listeners) { listeners.getOrPut(topic) { CopyOnWriteArraySet() }.apply { add(cb) } }
         // When not yet authenticated, the sub is sent by the resubscribe loop after auth instead.
         if (ready.isCompleted && !ready.isCancelled) sendSub(topic)
         else scope.launch { runCatching { ensureConnected() } }
         awaitClose {
-            set.remove(cb)
-            // Unsubscribe only when the last collector of the topic leaves.
-            if (set.isEmpty()) {
-                listeners.remove(topic)
-                socket?.send(JSONObject().put("id", "u").put("op", "unsub").put("topic", topic).toString())
+            synchronized(listeners) {
+                set.remove(cb)
+                // Unsubscribe only when the last collector of the topic leaves.
+                if (set.isEmpty()) {
+                    listeners.remove(topic)
+                    socket?.send(JSONObject().put("id", "u").put("op", "unsub").put("topic", topic).toString())
+                }
             }
         }
     }
@@ -231,6 +233,8 @@ object Server {
         val uri = if (ext == null
             && srcMime?.startsWith("image/") == true && srcMime != "image/gif"
         ) compressImage(srcUri) ?: srcUri else srcUri
+        // The compressed copy in the cache goes when the upload ends, whatever the outcome.
+        if (uri != srcUri) coroutineContext[Job]?.invokeOnCompletion { uri.path?.let { File(it).delete() } }
 
         // With ext the type is always octet-stream; otherwise anything not image, video or audio,
         // or unknown, is labelled image/jpeg.
@@ -377,6 +381,9 @@ object Server {
             // must not fail a newer connection.
             if (synchronized(lock) { socket === webSocket }) fail(t)
         }
+
+        // The server closed: answer its close frame, so onClosed follows.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             if (synchronized(lock) { socket === webSocket }) fail(IOException("closed: $code $reason"))

@@ -3,13 +3,16 @@ package com.tallenia.talk.data
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -27,8 +30,8 @@ object Uploads {
     private val _active = MutableStateFlow<Map<String, Int>>(emptyMap()) // chatId -> progress
     val active: StateFlow<Map<String, Int>> = _active.asStateFlow()
 
-    private fun set(chatId: String, progress: Int) { _active.value = _active.value + (chatId to progress) }
-    private fun clear(chatId: String) { _active.value = _active.value - chatId }
+    private fun set(chatId: String, progress: Int) { _active.update { it + (chatId to progress) } }
+    private fun clear(chatId: String) { _active.update { it - chatId } }
 
     fun isActive(chatId: String) = _active.value.containsKey(chatId)
 
@@ -42,7 +45,8 @@ object Uploads {
         // new one.
         jobs[chatId]?.cancel()
         set(chatId, 0)
-        val job = scope.launch {
+        // Started once it is registered, so its cleanup always finds it.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 block { p -> set(chatId, p) }
             } catch (e: CancellationException) {
@@ -52,11 +56,12 @@ object Uploads {
                 // returns false and it is lost.
                 _errors.tryEmit(t)
             } finally {
-                clear(chatId)
-                jobs.remove(chatId)
+                // A replaced upload leaves its successor's entry and progress alone.
+                if (jobs.remove(chatId, coroutineContext.job)) clear(chatId)
             }
         }
         jobs[chatId] = job
+        job.start()
     }
 
     fun cancel(chatId: String) {

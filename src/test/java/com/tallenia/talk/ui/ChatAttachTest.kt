@@ -23,9 +23,16 @@ import androidx.test.core.app.ApplicationProvider
 import com.tallenia.talk.TestServer
 import com.tallenia.talk.WsClient
 import com.tallenia.talk.data.Chats
+import com.tallenia.talk.data.Uploads
 import java.io.File
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -129,7 +136,7 @@ class ChatAttachTest {
 
     @Test
     fun forwardedMessageReachesTheOtherChat() {
-        val (w, _) = open()
+        val (w, id) = open()
         val w2 = WsClient.withProfile("Fwd")
         val id2 = runBlocking { Chats.openDirectWith(w2.uid) }
         w2.sub("messages:$id2")
@@ -143,6 +150,23 @@ class ChatAttachTest {
         rule.onNodeWithText(t.forward).performClick()
         added(w2) { it.optString("text") == "pass it on" }
         rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == t.forwarded }
+        // An album goes on with its pictures.
+        w.call("send", "chatId" to id, "album" to JSONArray(listOf("/files/a.jpg", "/files/b.jpg")))
+        val album = runBlocking { Chats.messages(id).first { l -> l.any { it.isAlbum } } }.first { it.isAlbum }
+        runBlocking { Chats.forwardMessage(id2, album) }
+        added(w2) { it.optJSONArray("album")?.length() == 2 }
+    }
+
+    @Test
+    fun aNewUploadForTheChatReplacesTheRunningOneWhichStaysCancellable() {
+        val oldRunning = CompletableDeferred<Unit>(); val oldGone = CompletableDeferred<Unit>(); val newGone = CompletableDeferred<Unit>()
+        Uploads.start("chat-u") { oldRunning.complete(Unit); try { awaitCancellation() } finally { oldGone.complete(Unit) } }
+        runBlocking { oldRunning.await() }
+        Uploads.start("chat-u") { try { awaitCancellation() } finally { newGone.complete(Unit) } }
+        runBlocking { oldGone.await(); delay(500) }
+        assertTrue(Uploads.isActive("chat-u"))
+        Uploads.cancel("chat-u")
+        runBlocking { withTimeout(5_000) { newGone.await() } }
     }
 
     @Test
