@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 import com.tallenia.talk.data.Chats
@@ -41,12 +42,13 @@ internal class BlockedUsersItemContent(
             Spacer(Modifier.width(10.dp))
             // Falls back to the raw uid until a name is loaded.
             Text(names[uid] ?: uid, modifier = Modifier.weight(1f), maxLines = 1)
+            val context = LocalContext.current
             // Keyed on scope and uid so a reused row never unblocks the previous user.
             val unblock = remember(coroutineScope, uid) {
                 {
                     coroutineScope.launch {
-                        // Failures are swallowed; the row shows no error.
-                        runCatching { Chats.setBlocked(uid, false) }
+                        // A failure is toasted; the row stays.
+                        runCatching { Chats.setBlocked(uid, false) }.onFailure { e -> friendlyError(e)?.let { toast(context, it) } }
                     }
                     // Makes the lambda return Unit, not Job, so it fits onClick.
                     Unit

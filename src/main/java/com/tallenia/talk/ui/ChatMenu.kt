@@ -64,7 +64,7 @@ fun ChatActions(chat: Chat?, chatId: String, me: String, onBack: () -> Unit, onM
     val c = chat ?: return
     val other = c.otherMember(me)
 
-    // As StartCallAction: a failed start opens no call screen.
+    // As StartCallAction: a failed start opens no call screen and is toasted.
     fun call(video: Boolean) {
         scope.launch {
             runCatching {
@@ -75,7 +75,7 @@ fun ChatActions(chat: Chat?, chatId: String, me: String, onBack: () -> Unit, onM
                     val name = c.displayName(me)
                     CallActivity.start(ctx, Calls.startCall(other!!, name, video), true, video, name)
                 }
-            }
+            }.onFailure { e -> friendlyError(e)?.let { toast(ctx, it) } }
         }
     }
     IconButton({ call(false) }) { DuotoneIcon(Icons.Filled.Call, Icons.Outlined.Call, DuoHue.VOICE, contentDescription = t.voiceCall) }

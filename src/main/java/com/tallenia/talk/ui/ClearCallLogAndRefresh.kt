@@ -3,14 +3,16 @@ package com.tallenia.talk.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.tallenia.talk.call.Calls
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun clearCallLogAndRefresh(
     t: Str,
     callsRefreshKey: MutableState<Int>,
     context: Context
 ) {
-    // Any failure is dropped: no toast, and the refresh key keeps its value.
-    val ok = runCatching { Calls.clearHistory() }.isSuccess
+    // A failure is toasted and the refresh key keeps its value; cancellation goes on.
+    val ok = runCatching { Calls.clearHistory() }
+        .onFailure { e -> if (e is CancellationException) throw e; friendlyError(e)?.let { toast(context, it) } }.isSuccess
     if (ok) {
         callsRefreshKey.value = callsRefreshKey.value + 1
         toast(context, t.callLogCleared)

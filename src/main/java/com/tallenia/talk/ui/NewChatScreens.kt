@@ -206,8 +206,8 @@ fun NewGroupScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
             // stay but are not shown.
             if (query.isBlank()) return@LaunchedEffect
             delay(300)
-            // Search failures are ignored here, so the previous results remain.
-            try { results = Chats.searchUsers(query) } catch (e: CancellationException) { throw e } catch (e: Exception) {}
+            // A failed search drops the previous results, so none stand for this query.
+            try { results = Chats.searchUsers(query) } catch (e: CancellationException) { throw e } catch (e: Exception) { results = emptyList() }
         }
         Column(Modifier.padding(inner)) {
             OutlinedTextField(

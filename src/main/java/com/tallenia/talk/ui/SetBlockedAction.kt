@@ -12,4 +12,5 @@ suspend fun setBlockedAction(other: String, isBlocked: Boolean, strings: Str, co
             // Keyed on the prior state: previously blocked means it is now unblocked.
             toast(context, if (isBlocked) strings.unblockedDone else strings.blockedDone)
         }
+        .onFailure { e -> friendlyError(e)?.let { toast(context, it) } }
 }

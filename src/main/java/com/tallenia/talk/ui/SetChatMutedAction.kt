@@ -9,4 +9,5 @@ suspend fun setChatMutedAction(chatId: String, isMuted: Boolean, strings: Str, c
     // isMuted is the current state, so this toggles it; the toast follows.
     runCatching { Chats.setChatMuted(chatId, !isMuted) }
         .onSuccess { toast(context, if (isMuted) strings.unmutedDone else strings.mutedDone) }
+        .onFailure { e -> friendlyError(e)?.let { toast(context, it) } }
 }

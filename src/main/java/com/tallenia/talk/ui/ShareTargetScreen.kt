@@ -27,6 +27,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
@@ -45,6 +46,7 @@ fun ShareTargetScreen(text: String, onSent: (String) -> Unit, onBack: () -> Unit
     // until the first emission.
     val chats = remember { Chats.myChats() }.collectAsState(initial = null).value
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     var sending by remember { mutableStateOf(false) }
 
     Scaffold(topBar = {
@@ -78,14 +80,14 @@ fun ShareTargetScreen(text: String, onSent: (String) -> Unit, onBack: () -> Unit
                             .fillMaxWidth()
                             .clickable(enabled = !sending) {
                                 // Set before launching, so every row is disabled at once and a
-                                // second tap can't send twice; it never turns false again on this
-                                // screen.
+                                // second tap can't send twice; only a failed send turns it false
+                                // again, so another chat can be picked.
                                 sending = true
                                 scope.launch {
-                                    // A failed send is swallowed, and onSent still receives the
-                                    // chat id.
+                                    // onSent gets the chat id only once the send went through.
                                     runCatching { Chats.sendText(chat.id, text) }
-                                    onSent(chat.id)
+                                        .onSuccess { onSent(chat.id) }
+                                        .onFailure { e -> sending = false; friendlyError(e)?.let { toast(context, it) } }
                                 }
                             }
                             .padding(horizontal = 16.dp, vertical = 10.dp),

@@ -16,11 +16,11 @@ internal class StartCallAction(
     override fun invoke(video: Boolean) {
         scope.launch {
             runCatching {
-                // If startCall throws, the error is swallowed and no call screen opens.
+                // If startCall throws, no call screen opens and the error is toasted.
                 // CallActivity gets only the id that startCall returned.
                 val id = Calls.startCall(entry.peerId, entry.peerName, video)
                 CallActivity.start(context, id, true, video, entry.peerName)
-            }
+            }.onFailure { e -> friendlyError(e)?.let { toast(context, it) } }
         }
     }
 }

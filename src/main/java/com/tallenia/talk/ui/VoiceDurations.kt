@@ -18,10 +18,10 @@ object VoiceDurations {
         val ms = withContext(Dispatchers.IO) {
             runCatching {
                 val mmr = MediaMetadataRetriever()
-                mmr.setDataSource(url, HashMap())
-                val d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toIntOrNull() ?: 0
-                mmr.release()
-                d
+                try {
+                    mmr.setDataSource(url, HashMap())
+                    mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toIntOrNull() ?: 0
+                } finally { mmr.release() }
             }.getOrDefault(0)
         }
         // A failed or zero-length read is not cached, so a later fetch tries the same URL again.

@@ -63,7 +63,7 @@ object VoiceNotePlayer {
                     completeHook?.let { h -> completeHook = null; h() }  // fire the hook once, then clear it
                 }
                 prepareAsync()
-            }.onFailure { release() }
+            }.onFailure { this@VoiceNotePlayer.release() }   // forget the note, so a tap tries again
         }
         player = mp
     }

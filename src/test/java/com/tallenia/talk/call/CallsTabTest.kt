@@ -15,6 +15,7 @@ import com.tallenia.talk.ui.I18n
 import com.tallenia.talk.ui.QuickChatTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CallsTabTest {
@@ -46,6 +48,11 @@ class CallsTabTest {
         val started = app.nextStartedActivity
         assertEquals(CallActivity::class.java.name, started.component!!.className)
         assertEquals(true, started.getBooleanExtra("outgoing", false) && started.getBooleanExtra("video", false))
+        // A peer who is gone can't be called: the failure is toasted, no call screen opens.
+        peer.call("deleteAccount")
+        rule.onNodeWithContentDescription(t.voiceCall).performClick()
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == t.errChatNotFound }
+        assertNull(app.peekNextStartedActivity())
 
         rule.onNodeWithContentDescription(t.more).performClick()
         rule.onNodeWithText(t.clearCallLog).performClick()

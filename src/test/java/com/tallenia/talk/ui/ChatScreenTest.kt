@@ -156,9 +156,11 @@ class ChatScreenTest {
     fun voiceNotePlaysWithPauseSeekAndSpeed() {
         val (w, id) = open()
         val url = "${TestServer.url}/files/0123456789abcdef0123.m4a"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(4000, 0))
         w.call("send", "chatId" to id, "imageUrl" to url)
         rule.waitUntil(10_000) { rule.onAllNodesWithTag("play").fetchSemanticsNodes().size == 1 }
+        rule.onNodeWithTag("play").performClick()   // the player can't open it yet: the note is let go, to be tried again
+        rule.waitUntil(10_000) { VoiceNotePlayer.currentUrl == null }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(4000, 0))
         rule.onNodeWithTag("play").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithTag("pause").fetchSemanticsNodes().size == 1 }
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+
 package com.tallenia.talk.ui
 
 import androidx.compose.runtime.getValue
@@ -13,13 +15,16 @@ import com.tallenia.talk.WsClient
 import com.tallenia.talk.data.Chats
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ShareTargetScreenTest {
@@ -27,7 +32,7 @@ class ShareTargetScreenTest {
         @BeforeClass @JvmStatic fun up() { TestServer.start() }
     }
 
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createComposeRule(StandardTestDispatcher())   // a failure toasts after the server's reply
 
     @Test
     fun sharedTextGoesToTwoChats() {
@@ -46,5 +51,16 @@ class ShareTargetScreenTest {
         assertEquals(ids, sent)
         for (id in ids) runBlocking { withTimeout(10_000) { Chats.messages(id).first { l -> l.any { it.text == "see you at six" } } } }
         friends.forEach { it.close() }
+    }
+
+    @Test
+    fun aShareTheServerRefusesIsToastedAndNotReportedSent() {
+        runBlocking { TestServer.signUp("sharer"); Chats.openDirectWith("official") }   // only admins write there
+        val sent = mutableListOf<String>()
+        rule.setContent { QuickChatTheme { ShareTargetScreen("see you at six", { sent += it }, {}) } }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Official").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Official").performClick()
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == I18n.current.errServer }
+        assertTrue(sent.isEmpty())
     }
 }
