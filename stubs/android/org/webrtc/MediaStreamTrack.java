@@ -11,6 +11,11 @@ public class MediaStreamTrack {
         this.kind = kind;
     }
 
+    /** Nothing native is held here; a disposed track is simply off. */
+    public void dispose() {
+        enabled = false;
+    }
+
     public boolean setEnabled(boolean enable) {
         enabled = enable;
         return true;

@@ -12,4 +12,10 @@ public class VideoTrack extends MediaStreamTrack {
     public void addSink(VideoSink sink) { sinks.add(sink); }
 
     public void removeSink(VideoSink sink) { sinks.remove(sink); }
+
+    @Override
+    public void dispose() {
+        sinks.clear();
+        super.dispose();
+    }
 }

@@ -463,9 +463,10 @@ class CallSession(
         listeners.forEach { it.cancel() }
         // Capture is stopped before the capturer and its helper are disposed.
         try { capturer?.stopCapture() } catch (_: Throwable) { }
-        // The connection is disposed before the sources and factory it was built from, and the EGL
-        // context goes last.
+        // The connection is disposed before the tracks, sources and factory it was built from, and
+        // the EGL context goes last.
         capturer?.dispose(); surfaceHelper?.dispose(); pc?.dispose()
+        localVideo.value?.dispose(); localAudio?.dispose()
         videoSource?.dispose(); audioSource?.dispose(); factory.dispose(); eglBase.release()
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {

@@ -11,6 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.webrtc.AudioSource
@@ -134,8 +135,9 @@ class GroupCallSession(
                 syncPeers(list)
             }
         }
-        // Joining happens last, after both subscriptions are open. Join failures are swallowed.
-        scope.launch { runCatching { GroupCalls.join(roomId) } }
+        // Joining happens last, after both subscriptions are open. A failed join ends the session,
+        // so the screen hangs up.
+        scope.launch { runCatching { GroupCalls.join(roomId) }.onFailure { onRoomEnded() } }
     }
 
     private fun syncPeers(list: List<Participant>) {
@@ -241,13 +243,12 @@ class GroupCallSession(
         // Only video tracks are published. Remote audio is played by the audio device module.
         override fun onTrack(transceiver: RtpTransceiver) {
             (transceiver.receiver.track() as? VideoTrack)?.let { vt ->
-                remoteVideos.value = remoteVideos.value + (uid to vt)
+                remoteVideos.update { it + (uid to vt) }
             }
         }
         override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {
             // Any state other than CONNECTED, including CONNECTING, removes the uid.
-            connected.value = if (newState == PeerConnection.PeerConnectionState.CONNECTED)
-                connected.value + uid else connected.value - uid
+            connected.update { if (newState == PeerConnection.PeerConnectionState.CONNECTED) it + uid else it - uid }
         }
         override fun onSignalingChange(state: PeerConnection.SignalingState) {}
         override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) {}
@@ -284,8 +285,8 @@ class GroupCallSession(
         // Dispose errors are swallowed. The uid's remote video and connected entries are cleared
         // even when no Peer exists.
         peers.remove(uid)?.let { runCatching { it.pc.dispose() } }
-        remoteVideos.value = remoteVideos.value - uid
-        connected.value = connected.value - uid
+        remoteVideos.update { it - uid }
+        connected.update { it - uid }
     }
 
     private fun onRoomEnded() {
@@ -411,11 +412,12 @@ class GroupCallSession(
         peers.values.forEach { runCatching { it.pc.dispose() } }
         peers.clear()
         pendingSignals.clear()
-        // Capture stops before the capturer is disposed. Sources are disposed before the factory,
-        // and the factory before eglBase.
+        // Capture stops before the capturer is disposed. Tracks go before their sources, sources
+        // before the factory, and the factory before eglBase.
         runCatching { capturer?.stopCapture() }
         capturer?.dispose()
         surfaceHelper?.dispose()
+        localVideoTrack?.dispose(); localAudio?.dispose()
         videoSource?.dispose()
         audioSource?.dispose()
         factory.dispose()
