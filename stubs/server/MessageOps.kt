@@ -11,9 +11,7 @@ private val STRING_KEYS = listOf("imageUrl", "sticker", "fileName", "contactName
 
 /** Posts [j] (content keys) from [from] into [c]: message, chat state, pushes and notifications. */
 internal fun ChatServer.post(c: Chat, from: String, j: JSONObject, notifier: String = from) {
-    j.put("id", "m" + hex()).put("senderId", from).put("senderName", users[from]?.name ?: "").put("time", now())
-        .put("viewOnce", j.optBoolean("viewOnce")).put("viewed", false)
-    val m = Msg(j)
+    val m = stamp(j, from)
     c.msgs += m
     c.unread.clear(); c.unread += c.members - from
     c.hidden.clear()
@@ -25,11 +23,14 @@ internal fun ChatServer.post(c: Chat, from: String, j: JSONObject, notifier: Str
 
 /** A group event (`system`: added, removed or left) about member [uid], whose name it carries; no notification. */
 internal fun ChatServer.event(c: Chat, kind: String, uid: String) {
-    val m = Msg(JSONObject().put("id", "m" + hex()).put("senderId", uid).put("senderName", users[uid]?.name ?: "")
-        .put("time", now()).put("system", kind).put("viewOnce", false).put("viewed", false))
+    val m = stamp(JSONObject().put("system", kind), uid)
     c.msgs += m
     emitMsg(c, "add", m)
 }
+
+/** [j] as a new message from [from]: id, sender, time and the view-once flags. */
+private fun ChatServer.stamp(j: JSONObject, from: String) = Msg(j.put("id", "m" + hex()).put("senderId", from)
+    .put("senderName", users[from]?.name ?: "").put("time", now()).put("viewOnce", j.optBoolean("viewOnce")).put("viewed", false))
 
 /** `messages:` add/update to the members who see [m]. */
 private fun ChatServer.emitMsg(c: Chat, key: String, m: Msg) = emit("messages:${c.id}", key, m.j, c.members.filter { c.sees(it, m) })
