@@ -10,10 +10,9 @@ class AppNavGroupInviteCollector(
     private val context: Context
 ) : FlowCollector<GroupInvite> {
     override suspend fun emit(value: GroupInvite) {
-        val invite = value
         // The room opens only when no group or one-to-one call is active; otherwise the invite is
         // dropped.
         if (GroupCallActivity.activeRoomId == null && CallActivity.activeCallId == null)
-            GroupCallActivity.start(context, invite.roomId, invite.title, invite.video, join = true)
+            GroupCallActivity.start(context, value.roomId, value.title, value.video, join = true)
     }
 }

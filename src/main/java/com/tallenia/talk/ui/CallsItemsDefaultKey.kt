@@ -5,7 +5,7 @@ package com.tallenia.talk.ui
  */
 object CallsItemsDefaultKey : (Any?) -> Nothing? {
 
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -3,10 +3,10 @@ package com.tallenia.talk.ui
 class CallsItemsKey(private val key: (Any) -> Any, private val items: List<Any>) : (Any?) -> Any? {
 
     /**
-     * p1 must be a Number index within items, else this throws.
+     * index must be a Number within items, else this throws.
      */
-    override fun invoke(p1: Any?): Any? {
-        return invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? {
+        return invoke((index as Number).toInt())
     }
     fun invoke(i: Int): Any {
         return this.key(this.items[i])

@@ -7,5 +7,5 @@ class ChatItemsContentType(
     /**
      * The argument must be a Number index into items; out of range throws.
      */
-    override fun invoke(it: Any?): Any? = contentType(items[(it as Number).toInt()])
+    override fun invoke(index: Any?): Any? = contentType(items[(index as Number).toInt()])
 }

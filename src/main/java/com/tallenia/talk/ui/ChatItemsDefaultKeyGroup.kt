@@ -4,5 +4,5 @@ object ChatItemsDefaultKeyGroup : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever the argument.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,5 +7,5 @@ class ChatItemsKeyGroup(
     /**
      * The argument must be a Number index into items; out of range throws.
      */
-    override fun invoke(it: Any?): Any = key(items[(it as Number).toInt()])
+    override fun invoke(index: Any?): Any = key(items[(index as Number).toInt()])
 }

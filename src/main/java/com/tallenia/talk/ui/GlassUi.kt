@@ -131,12 +131,12 @@ fun duoTones(hue: DuoHue): Pair<Color, Color> {
 @Composable
 fun DuotoneIcon(filled: ImageVector, outlined: ImageVector, hue: DuoHue, size: Dp = 24.dp, contentDescription: String? = null) {
     // duoTones returns (front, back), so the first value tints the outlined glyph and the second
-    // tints the filled one, whatever the local names suggest.
-    val (backColor, frontColor) = duoTones(hue)
+    // tints the filled one.
+    val (frontColor, backColor) = duoTones(hue)
     Box(contentAlignment = Alignment.Center) {
         // The filled glyph is drawn first so the outlined glyph sits on top of it in the Box.
-        Icon(filled, null, Modifier.size(size), tint = frontColor)
-        Icon(outlined, contentDescription, Modifier.size(size), tint = backColor)
+        Icon(filled, null, Modifier.size(size), tint = backColor)
+        Icon(outlined, contentDescription, Modifier.size(size), tint = frontColor)
     }
 }
 

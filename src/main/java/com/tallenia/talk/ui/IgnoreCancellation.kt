@@ -4,5 +4,5 @@ package com.tallenia.talk.ui
  * Cancellation handler with nothing to undo, used where resuming needs no cleanup.
  */
 internal object IgnoreCancellation : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) { }
+    override fun invoke(cause: Throwable) { }
 }

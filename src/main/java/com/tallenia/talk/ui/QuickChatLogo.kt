@@ -55,12 +55,11 @@ fun QuickChatLogo(logoSize: Dp, circle: Boolean = false, color: Color = LogoNavy
         drawPath(tail, color = LogoTeal)
 
         // Three white dots on the bubble.
-        val dotDy = cy
         // Dots are spaced bw * 0.24 apart; at 100px their centres are x = 36.56, 50, 63.44 with
         // radius 4.5.
         for (i in -1..1) {
             drawCircle(Color.White, radius = bh * 0.15f,
-                center = Offset(cx + i * bw * 0.24f, dotDy))
+                center = Offset(cx + i * bw * 0.24f, cy))
         }
     }
 }

@@ -31,7 +31,7 @@ class ReactorItemContent(
     private val chat: Chat?,
     private val chatId: String,
     private val message: Message,
-    private val reactorsForDelegate: MutableState<Message?>
+    private val reactorsFor: MutableState<Message?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -48,7 +48,7 @@ class ReactorItemContent(
                     chatId,
                     message,
                     em,
-                    reactorsForDelegate,
+                    reactorsFor,
                 )()
             } else Modifier)
                                     .padding(horizontal = 0.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {

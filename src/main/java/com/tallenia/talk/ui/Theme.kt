@@ -149,15 +149,15 @@ private suspend fun imageBrightness(ctx: android.content.Context, model: Any): F
  * and image wallpapers are sampled and count as dark when their average luminance is below 0.55. */
 @Composable
 fun rememberWallpaperIsDark(bgId: String?): Boolean {
-    val me = appIsDark()
+    val dark = appIsDark()
     val drawable = builtInWallpaperRes(bgId)
     val isImg = isImageWallpaper(bgId)
     // Presets and unknown ids are gradients chosen by the dark flag, so they need no sampling.
-    if (drawable == null && !isImg) return me
+    if (drawable == null && !isImg) return dark
     val ctx = androidx.compose.ui.platform.LocalContext.current
     // The value starts at the app's dark flag and is reset when the id changes. It stays there
     // until sampling finishes, and stays there for good if sampling fails.
-    val result = androidx.compose.runtime.remember(bgId) { androidx.compose.runtime.mutableStateOf(me) }
+    val result = androidx.compose.runtime.remember(bgId) { androidx.compose.runtime.mutableStateOf(dark) }
     // Keyed on the id, so choosing another wallpaper cancels the running sample and starts a new
     // one.
     androidx.compose.runtime.LaunchedEffect(bgId) {
@@ -249,13 +249,13 @@ fun QuickChatTheme(content: @Composable () -> Unit) {
     val fam = fontFamilyOf(AppTheme.font)
     // Styles are rebuilt from Material's default typography rather than the current theme's, so
     // the result never depends on an outer theme.
-    val base2 = androidx.compose.material3.Typography()
+    val defaults = androidx.compose.material3.Typography()
     val typo = androidx.compose.material3.Typography(
-        displayLarge = base2.displayLarge.styled(fam), displayMedium = base2.displayMedium.styled(fam), displaySmall = base2.displaySmall.styled(fam),
-        headlineLarge = base2.headlineLarge.styled(fam), headlineMedium = base2.headlineMedium.styled(fam), headlineSmall = base2.headlineSmall.styled(fam),
-        titleLarge = base2.titleLarge.styled(fam), titleMedium = base2.titleMedium.styled(fam), titleSmall = base2.titleSmall.styled(fam),
-        bodyLarge = base2.bodyLarge.styled(fam), bodyMedium = base2.bodyMedium.styled(fam), bodySmall = base2.bodySmall.styled(fam),
-        labelLarge = base2.labelLarge.styled(fam), labelMedium = base2.labelMedium.styled(fam), labelSmall = base2.labelSmall.styled(fam),
+        displayLarge = defaults.displayLarge.styled(fam), displayMedium = defaults.displayMedium.styled(fam), displaySmall = defaults.displaySmall.styled(fam),
+        headlineLarge = defaults.headlineLarge.styled(fam), headlineMedium = defaults.headlineMedium.styled(fam), headlineSmall = defaults.headlineSmall.styled(fam),
+        titleLarge = defaults.titleLarge.styled(fam), titleMedium = defaults.titleMedium.styled(fam), titleSmall = defaults.titleSmall.styled(fam),
+        bodyLarge = defaults.bodyLarge.styled(fam), bodyMedium = defaults.bodyMedium.styled(fam), bodySmall = defaults.bodySmall.styled(fam),
+        labelLarge = defaults.labelLarge.styled(fam), labelMedium = defaults.labelMedium.styled(fam), labelSmall = defaults.labelSmall.styled(fam),
     )
     // The content colour is provided inside the theme, so text without an explicit colour uses the
     // scheme's onSurface.
