@@ -264,7 +264,7 @@ fun SetupScreen(onDone: () -> Unit) {
                 busy = true; error = null
                 try {
                     Auth.createProfile(name, username)
-                    // Called only after setProfile returns without throwing. A failure keeps the
+                    // Called only after createProfile returns without throwing. A failure keeps the
                     // user on this screen with the error shown.
                     onDone()
                 } catch (e: Exception) {

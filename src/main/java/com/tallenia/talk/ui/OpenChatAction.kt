@@ -8,6 +8,6 @@ import com.tallenia.talk.data.Chat
 internal class OpenChatAction(private val onOpen: (String) -> Unit, private val chat: Chat) : () -> Unit {
 
     override fun invoke() {
-        this.onOpen.invoke(this.chat.id)
+        onOpen(chat.id)
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 
-// SharedMediaScreen.kt: onClick = remember { OpenUrlAction(scope, context, url) }; opens the url in a viewer,
+// Opens the url in a viewer app,
 // ignoring any failure to start it.
 internal class OpenUrlAction(
     private val scope: LazyGridItemScope,

@@ -2,7 +2,7 @@ package com.tallenia.talk.ui
 
 import androidx.compose.runtime.MutableState
 
-// SharedMediaScreen.kt: remember { SetViewerStartAction(index, viewerStart) } for clickable open viewer.
+// Click action of a media grid cell: opens the viewer at the cell's index.
 internal class SetViewerStartAction(
     private val index: Int,
     private val viewerStart: MutableState<Int?>

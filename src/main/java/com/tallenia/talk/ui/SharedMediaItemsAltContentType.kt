@@ -1,10 +1,10 @@
 package com.tallenia.talk.ui
 
-// SharedMediaScreen.kt: items(contentType = ...) maps each grid index to the content type of the item at that index.
+// Maps each grid index to the content type of the item at that index.
 internal class SharedMediaItemsAltContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Items with equal content types may reuse each other's composed cells.
      */

@@ -1,6 +1,6 @@
 package com.tallenia.talk.ui
 
-// SharedMediaScreen.kt: items(key = ...) maps each grid index to the key of the item at that index.
+// Maps each grid index to the key of the item at that index.
 internal class SharedMediaItemsAltKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>

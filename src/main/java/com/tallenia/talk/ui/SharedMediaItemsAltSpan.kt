@@ -3,11 +3,11 @@ package com.tallenia.talk.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-// SharedMediaScreen.kt: items(span = ...) maps each grid index to the span of the item at that index.
+// Maps each grid index to the span of the item at that index.
 internal class SharedMediaItemsAltSpan(
     private val span: LazyGridItemSpanScope.(item: Any?) -> GridItemSpan,
     private val items: List<Any?>
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Runs the span lambda with the grid's span scope as receiver, letting it use maxLineSpan for
      * the item at this index.

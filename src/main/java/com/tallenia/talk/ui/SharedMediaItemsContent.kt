@@ -27,12 +27,12 @@ import coil.compose.AsyncImage
 import com.tallenia.talk.data.Chats
 import com.tallenia.talk.data.Message
 
-// SharedMediaScreen.kt: item content of LazyGridScope.items() for the media grid.
+// Item content of LazyGridScope.items() for the media grid.
 internal class SharedMediaItemsContent(
     private val items: List<Message>,
     private val mediaItems: List<Message>,
     private val viewerStart: MutableState<Int?>
-) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
+) : (LazyGridItemScope, Int, Composer, Int) -> Unit {
 
     // One grid cell: a square thumbnail that opens the viewer at the message's position among the
     // media items, with a play icon over videos. Messages without an image url show nothing.

@@ -1,11 +1,11 @@
 package com.tallenia.talk.ui
 
-// SharedMediaScreen.kt: default contentType of items(), null for every item.
+// The default contentType of items(), null for every item.
 internal object SharedMediaItemsNullKey : (Any?) -> Nothing? {
     /**
      * Every item gets null, so all items share one content type.
      */
-    override operator fun invoke(it: Any?): Nothing? {
+    override operator fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -8,6 +8,6 @@ import com.tallenia.talk.data.Chat
 internal class ToggleCustomAction(private val onToggleCustom: (String) -> Unit, private val chat: Chat) : () -> Unit {
 
     override fun invoke() {
-        this.onToggleCustom.invoke(this.chat.id)
+        onToggleCustom(chat.id)
     }
 }
