@@ -137,7 +137,7 @@ object Chats {
     }
 
     suspend fun sendMedia(chatId: String, uri: Uri, viewOnce: Boolean = false, onProgress: ((Int) -> Unit)? = null) {
-        val url = Server.upload(chatId, uri, onProgress = onProgress) as String
+        val url = Server.upload(chatId, uri, onProgress = onProgress)
         // The viewOnce key is added only when true, otherwise it is left out entirely.
         Server.call("send", "chatId" to chatId, "imageUrl" to url, *(if (viewOnce) arrayOf("viewOnce" to true) else arrayOf()))
     }
@@ -166,7 +166,7 @@ object Chats {
 
     /** رسالة رسمية لكل المستخدمين — نص و/أو صورة (تُرفع أولاً). */
     suspend fun officialBroadcast(text: String?, imageUri: Uri? = null) {
-        val url = imageUri?.let { Server.upload("official", it) as String }
+        val url = imageUri?.let { Server.upload("official", it) }
         val a = buildList {
             if (!text.isNullOrBlank()) add("text" to text.trim())
             if (url != null) add("imageUrl" to url)
@@ -183,7 +183,7 @@ object Chats {
 
     /** يرفع الملف مع اسمه الأصلي حتى يعرضه المستلم بالاسم الصحيح. */
     suspend fun sendFile(chatId: String, uri: Uri, fileName: String, ext: String?, onProgress: ((Int) -> Unit)? = null) {
-        val url = Server.upload(chatId, uri, ext, onProgress) as String
+        val url = Server.upload(chatId, uri, ext, onProgress)
         Server.call("send", "chatId" to chatId, "imageUrl" to url, "fileName" to fileName)
     }
 
@@ -214,7 +214,7 @@ object Chats {
         Server.call("deleteChat", "chatId" to chatId)
     }
     suspend fun updateProfile(name: String, photoUri: Uri? = null, removePhoto: Boolean = false) {
-        val url = photoUri?.let { Server.upload("profile", it) as String }
+        val url = photoUri?.let { Server.upload("profile", it) }
         // The cache is cleared before the call, so the next myName fetches the name again rather
         // than returning the old one.
         cachedName = null  // الاسم يتغيّر — يُعاد جلبه
@@ -247,7 +247,7 @@ object Chats {
     }
 
     suspend fun setGroupPhoto(chatId: String, photoUri: Uri) {
-        val url = Server.upload("profile", photoUri) as String
+        val url = Server.upload("profile", photoUri)
         Server.call("setGroupPhoto", "chatId" to chatId, "photoUrl" to url)
     }
 
