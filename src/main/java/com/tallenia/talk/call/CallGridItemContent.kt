@@ -28,8 +28,8 @@ import org.webrtc.VideoTrack
 internal class CallGridItemContent(
     private val items: List<Any?>,
     private val myUid: String,
-    private val localTrackDelegate: State<VideoTrack?>,
-    private val remotesDelegate: State<Map<String, VideoTrack>>,
+    private val localTrack: State<VideoTrack?>,
+    private val remotes: State<Map<String, VideoTrack>>,
     private val video: Boolean,
     private val session: GroupCallSession,
 ) {
@@ -39,7 +39,7 @@ internal class CallGridItemContent(
     val content: @Composable LazyGridItemScope.(Int) -> Unit = { index ->
         val item = items[index] as Participant
         val isMe = item.uid == myUid
-        val track = if (isMe) localTrackDelegate.value else remotesDelegate.value[item.uid]
+        val track = if (isMe) localTrack.value else remotes.value[item.uid]
         Box(
             Modifier
                 .padding(2.dp)

@@ -117,8 +117,8 @@ fun GroupCallScreen(
     var membersList by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
     val scope = rememberCoroutineScope()
     // Пока сессии нет — локальная заглушка вместо её флага завершения.
-    val calEnded = session?.ended ?: remember { MutableStateFlow(false) }
-    val endedState by calEnded.collectAsState()
+    val callEnded = session?.ended ?: remember { MutableStateFlow(false) }
+    val endedState by callEnded.collectAsState()
     val parts = (session?.participants ?: remember { MutableStateFlow<List<Participant>>(emptyList()) })
         .collectAsState().value
     val connected = (session?.connected ?: remember { MutableStateFlow(emptySet<String>()) })
@@ -178,12 +178,12 @@ fun GroupCallScreen(
     }
 
     // ─── Hold-tone у звонящего пока второй не присоединился ───────────────
-    val accepted2 = !incoming && accepted
+    val outgoing = !incoming && accepted
     val joined = othersJoined.value
     // Changing either key cancels this effect, so the delay throws and the finally block stops and
     // releases the generator. The loop itself never exits.
-    LaunchedEffect(accepted2, joined) {
-        if (!accepted2 || joined) return@LaunchedEffect
+    LaunchedEffect(outgoing, joined) {
+        if (!outgoing || joined) return@LaunchedEffect
         // The volume is 90 on ToneGenerator's 0..100 scale. If the constructor throws, tg stays
         // null and the loop below just waits without sound.
         val tg = runCatching { ToneGenerator(AudioManager.STREAM_VOICE_CALL, 90) }.getOrNull()

@@ -39,12 +39,12 @@ internal class RosterItemContent(
         // The index comes from the lazy list and must be within this items list.
         val member = items[index]
         // first goes only to the click handler; second is both shown and passed on.
-        val member1 = member.first
+        val uid = member.first
         val name = member.second
         Row(
             Modifier.fillMaxWidth().clickable {
                 // A new handler is built on each tap from the values captured for this row.
-                RemoveRosterEntry(addScope, context, name, roomId, member1, roster).invoke()
+                RemoveRosterEntry(addScope, context, name, roomId, uid, roster).invoke()
             }.padding(
                 vertical = 10.dp,
             ),
