@@ -349,7 +349,7 @@ class CallSession(
         val ch = dataChannel ?: return
         try {
             // The message is "mirror:1" or "mirror:0".
-            val msg = "mirror:" + (if (on) "1" else "0").toByteArray(Charsets.UTF_8).let { String(it, Charsets.UTF_8) }
+            val msg = "mirror:" + (if (on) "1" else "0")
             // false sends it as a text frame, matching the text parsing in observeData.
             ch.send(DataChannel.Buffer(ByteBuffer.wrap(msg.toByteArray(Charsets.UTF_8)), false))
         } catch (_: Throwable) { }

@@ -1,11 +1,11 @@
 package com.tallenia.talk.call
 
 // Default content type of a lazy list item: null for every item.
-object NullContentType : Function1<Any?,Void?> {
+object NullContentType : (Any?) -> Void? {
     /**
      * Every item gets the same null type, whatever its value.
      */
-    override fun invoke(p1: Any?): Void? {
+    override fun invoke(item: Any?): Void? {
         return null
     }
 }
