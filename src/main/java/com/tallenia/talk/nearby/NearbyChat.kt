@@ -294,7 +294,7 @@ object NearbyChat {
         val am = ctx.getSystemService(AudioManager::class.java) ?: return
         val wantSpeaker = !speakerOn.value
         runCatching {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val type = if (wantSpeaker) AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
                 else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
                 val device = am.availableCommunicationDevices.firstOrNull { it.type == type }
